@@ -32,7 +32,7 @@ public class XMLCommon {
 	public static final String FIELD_NAME = "field";
 	public static final String ERROR_CODE = "errorcode";
 	public static final String ERROR_DESCRIPTION = "errordescription";
-	public static final String ATTRIBUTE_ID = "";
+	public static final String ATTRIBUTE_ID = "id";
 	public static final String ATTRIBUTE_HEX = "hex";
 	public static final String PARAM_COM = "ncom";
 	public static final String PARAM_COMB = "baudrate";

@@ -20,8 +20,8 @@ public class PosExchangeNotification extends BaseNotification {
     public boolean check() {
         try {
             // This consumes a byte from the shared stream and discards it. A read timeout counts
-            // as still connected; any other IOException means the link dropped.
-            inputStream.read();
+            // as still connected; end of stream or any other IOException means the link dropped.
+            if (inputStream.read() == -1) throw new IOException("end of stream");
         } catch (SocketTimeoutException e) {
         } catch (IOException ex) {
             object.notification();

@@ -128,6 +128,7 @@ public class PosExchange implements Callable<SAParam>, INotification {
                         SAParam responseParam = new SAParam();
                         try {
                             cashierRequest.start(saParameters, responseParam);
+                            result = DecodeStates.OK;
                         } catch (IllegalArgumentException e) {
                             logger.e("Error GUI data", e);
                         }

@@ -538,8 +538,8 @@ class BluetoothComm extends CommBase implements ICommBt {
 		}
 		if (readThread == null) { // start only once
 			readThread = new BtReadThread();
-			readThread.start();
 			readyCondition = new ConditionVariable();
+			readThread.start();
 			// Waits at most 2 s for the thread's signal, then continues either way.
 			readyCondition.block(2000); 
 		}

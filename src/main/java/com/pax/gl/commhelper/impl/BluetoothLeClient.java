@@ -128,6 +128,7 @@ class BluetoothLeClient extends BleComm {
             // send them.
             gatt.setCharacteristicNotification(recvCharacteristic, true);
 
+            latch = new CountDownLatch(1);
             // turn on notification
             List<BluetoothGattDescriptor> descriptors = recvCharacteristic.getDescriptors();
             for (BluetoothGattDescriptor descriptor : descriptors) {
@@ -139,11 +140,9 @@ class BluetoothLeClient extends BleComm {
             return false;
         }
 
-        // The latch is only created after the descriptor writes are issued, and one successful
+        // The latch is created before the descriptor writes are issued, and one successful
         // onDescriptorWrite is enough to release it. Returns false when no confirmation arrives
         // within 1 second.
-        latch = new CountDownLatch(1);
-
         try {
             setPropertyResult = latch.await(1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {

@@ -217,7 +217,7 @@ class ChannelTcpComm extends CommBase {
 				// Discards pending input in 10 KiB chunks until read returns 0 or -1; errors are
 				// only logged.
 				ByteBuffer temp = ByteBuffer.allocate(10 * 1024);
-				while (socketChannel.read(temp)>0);
+				while (socketChannel.read(temp)>0) temp.clear();
 			}catch (Exception e) {
 				e.printStackTrace();
 			}

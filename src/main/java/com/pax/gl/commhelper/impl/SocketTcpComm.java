@@ -234,8 +234,8 @@ class SocketTcpComm extends CommBase {
         }
         if (readerThread == null) {
         	readerThread = new ReaderThread();
-            readerThread.start();
             readyCondition = new ConditionVariable();
+            readerThread.start();
             // Waits at most 2000 ms for the new thread to signal that it is running.
             readyCondition.block(2000);
         }

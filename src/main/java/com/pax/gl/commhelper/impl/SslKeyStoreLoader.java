@@ -138,6 +138,7 @@ class SslKeyStoreLoader implements ISslKeyStore{
 		if(privateKeyPemIs != null && x509CertPemIs != null){
 			try {
 				keyStore = buildKeyStore(privateKeyPemIs, x509CertPemIs);
+				keyStorePassword = "123456"; // the key entry's password in buildKeyStore
 			} catch (KeyStoreException e) {
 				e.printStackTrace();
 			} catch (NoSuchAlgorithmException e) {

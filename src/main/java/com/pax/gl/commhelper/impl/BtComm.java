@@ -16,8 +16,8 @@ import java.io.OutputStream;
  * Wraps a BluetoothSocket that is already connected when it is handed in. connect() does nothing,
  * so after disconnect this object stays disconnected.
  */
-class ConnectedSocketComm extends CommBase {
-	private static final String TAG = ConnectedSocketComm.class.getSimpleName();
+class BtComm extends CommBase {
+	private static final String TAG = BtComm.class.getSimpleName();
 	private Context appContext;
 	private BluetoothSocket socket;
 	private InputStream inputStream;
@@ -37,7 +37,7 @@ class ConnectedSocketComm extends CommBase {
 		}
 	}
 
-	public ConnectedSocketComm(Context context, BluetoothSocket socket) {
+	public BtComm(Context context, BluetoothSocket socket) {
 		this.appContext = context;
 		setConnectedSocket(socket);
 	}
@@ -170,8 +170,8 @@ class ConnectedSocketComm extends CommBase {
 		}
 		if (readThread == null) { // start only once
 			readThread = new SocketReadThread();
-			readThread.start();
 			readyCondition = new ConditionVariable();
+			readThread.start();
 			readyCondition.block(2000); 
 		}
 	}

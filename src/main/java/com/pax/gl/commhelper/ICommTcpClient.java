@@ -1,0 +1,7 @@
+package com.pax.gl.commhelper;
+
+/**
+ * A TCP client link.
+ */
+public interface ICommTcpClient extends IComm {
+}

@@ -1,0 +1,7 @@
+package ru.galtatra.parameters;
+
+/**
+ * Settings a communication device is initialised with.
+ */
+public interface IParameters {
+}
