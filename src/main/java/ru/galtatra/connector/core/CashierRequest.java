@@ -154,9 +154,8 @@ public class CashierRequest {
                     } catch (NumberFormatException e) {
                         logger.e("Field " + SAParam.ID.SAF_FORCED_REQUEST + "has wrong format");
                     }
-                    // Yes, OK, No and Cancel leave the request unchanged. Timeout, Escape and
-                    // Error write SAF_RESULT into the request and reset SAF_FORCED_REQUEST there
-                    // to 0.
+                    // Yes, OK, No and Cancel are passed on as they are. Timeout, Escape and Error
+                    // set the response's SAF_RESULT and reset its SAF_FORCED_REQUEST to 0.
                     switch (result) {
                         case dataYes:
                         case dataOK:
@@ -164,16 +163,16 @@ public class CashierRequest {
                         case dataCancel:
                             break;
                         case dataTimeout:
-                            request.putString(SAParam.ID.SAF_RESULT, "2");
-                            request.putString(SAParam.ID.SAF_FORCED_REQUEST, String.valueOf(dataUnknown));
+                            response.putString(SAParam.ID.SAF_RESULT, "2");
+                            response.putString(SAParam.ID.SAF_FORCED_REQUEST, String.valueOf(dataUnknown));
                             break;
                         case dataEscape:
-                            request.putString(SAParam.ID.SAF_RESULT, String.valueOf(dataOK));
-                            request.putString(SAParam.ID.SAF_FORCED_REQUEST, String.valueOf(dataUnknown));
+                            response.putString(SAParam.ID.SAF_RESULT, String.valueOf(dataOK));
+                            response.putString(SAParam.ID.SAF_FORCED_REQUEST, String.valueOf(dataUnknown));
                             break;
                         case dataError:
-                            request.putString(SAParam.ID.SAF_RESULT, "3");
-                            request.putString(SAParam.ID.SAF_FORCED_REQUEST, String.valueOf(dataUnknown));
+                            response.putString(SAParam.ID.SAF_RESULT, "3");
+                            response.putString(SAParam.ID.SAF_FORCED_REQUEST, String.valueOf(dataUnknown));
                             break;
                     }
                 }
