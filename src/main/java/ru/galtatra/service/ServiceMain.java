@@ -36,7 +36,10 @@ public class ServiceMain {
      * Null while the copy on the class path is used.
      */
     private static String settingsPath;
-    private static String logPath;
+    /**
+     * The log folder in use: Log opens the day's file in its default folder first.
+     */
+    private static String logPath = Utils.getLogFolder();
 
     public static void main(String[] args) {
         if (args.length > 0)
@@ -103,7 +106,8 @@ public class ServiceMain {
         if ((value = get(settings, "logClearTime")) != null)
             logger.setLogClearTime(Integer.valueOf(value));
         // a second setLogPath on the same folder would open the day's file again under a new name
-        if ((value = get(settings, "logPath")) != null && !value.equals(logPath)) {
+        if ((value = get(settings, "logPath")) != null
+                && !new File(value).getAbsoluteFile().equals(new File(logPath).getAbsoluteFile())) {
             logger.setLogPath(value);
             logPath = value;
         }
