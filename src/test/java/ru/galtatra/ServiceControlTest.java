@@ -68,17 +68,17 @@ public class ServiceControlTest {
 
     @Test
     public void sessionConfirmedBySecondRequest() throws Exception {
-        idle();
+        ServiceFixture.awaitIdle();
         service.terminal.received.clear();
         Answer first = pay("s1", "000001");
         assertTrue(first.toString(), first.body.contains("<field id=\"26\">000001</field>"));
-        idle();
+        ServiceFixture.awaitIdle();
         Answer second = pay("s1", "000002");
         // sent through the waiting exchange: no reply of the terminal is read
         assertTrue(second.toString(), second.body.contains("<errorcode>0</errorcode>"));
         assertEquals("000001", stan(service.terminal.received.poll(5, TimeUnit.SECONDS)));
         assertEquals("000002", stan(service.terminal.received.poll(5, TimeUnit.SECONDS)));
-        idle();
+        ServiceFixture.awaitIdle();
         Answer ended = pay("s1", "000003");
         assertTrue(ended.toString(), ended.body.contains("<errorcode>17</errorcode>"));
         assertNull(service.terminal.received.poll());
@@ -86,11 +86,11 @@ public class ServiceControlTest {
 
     @Test
     public void sessionUnconfirmedEndsAfterItsTimeout() throws Exception {
-        idle();
+        ServiceFixture.awaitIdle();
         service.terminal.received.clear();
         Answer answer = pay("s2", "000010");
         assertTrue(answer.toString(), answer.body.contains("<field id=\"26\">000010</field>"));
-        idle();
+        ServiceFixture.awaitIdle();
         // the waiting exchange holds the terminal until its timeout stops it
         answer = pay(null, "000011");
         assertTrue(answer.toString(), answer.body.contains("<errorcode>16</errorcode>"));
@@ -98,7 +98,7 @@ public class ServiceControlTest {
                 && System.currentTimeMillis() < end; answer = pay(null, "000012"))
             Thread.sleep(250);
         assertTrue(answer.toString(), answer.body.contains("<field id=\"26\">000012</field>"));
-        idle();
+        ServiceFixture.awaitIdle();
         answer = pay("s2", "000013");
         assertTrue(answer.toString(), answer.body.contains("<errorcode>17</errorcode>"));
         // nothing went to the terminal through the session after its first request
@@ -115,10 +115,10 @@ public class ServiceControlTest {
         try (OutputStream os = new FileOutputStream(new File(service.folder, "T2.properties"))) {
             t2.store(os, null);
         }
-        idle();
+        ServiceFixture.awaitIdle();
         Answer answer = service.post(ServiceFixture.request(25, 1, 26, "000020", 27, "T2"));
         assertTrue(answer.toString(), answer.body.contains("<field id=\"39\">5</field>"));
-        idle();
+        ServiceFixture.awaitIdle();
         // no file for T3: the service's own terminal
         answer = service.post(ServiceFixture.request(25, 1, 26, "000021", 27, "T3"));
         assertTrue(answer.toString(), answer.body.contains("<field id=\"39\">0</field>"));
@@ -127,7 +127,7 @@ public class ServiceControlTest {
 
     @Test
     public void getActiveDuringExchange() throws Exception {
-        idle();
+        ServiceFixture.awaitIdle();
         CompletableFuture<Answer> slow = CompletableFuture.supplyAsync(() -> {
             try {
                 return service.post(ServiceFixture.request(0, "delay=1500", 25, 1, 26, "000030"));
@@ -174,12 +174,6 @@ public class ServiceControlTest {
         if (session != null)
             body = body.replace("<request>", "<request><sessionID>" + session + "</sessionID>");
         return service.send("POST", body, "text/xml");
-    }
-
-    /** Waits until no exchange is ACTIVE: the last one has ended or waits for its confirmation. */
-    private static void idle() throws Exception {
-        for (int i = 0; i < 100 && service.send("GET", null, null).code == 200; i++)
-            Thread.sleep(50);
     }
 
     private static String stan(SAParam packet) {

@@ -49,12 +49,6 @@ public class ServiceErrorsTest {
         assertTrue(body, body.contains("<errorcode>" + code + "</errorcode>"));
     }
 
-    /** Waits until no exchange is active (the last one has sent its EOT). */
-    private static void idle() throws Exception {
-        for (int i = 0; i < 50 && service.send("GET", null, null).code == 200; i++)
-            Thread.sleep(100);
-    }
-
     @Test
     public void emptyBusyAndDeadline() throws Exception {
         ServiceFixture.Answer empty = service.send("POST", "<request><timeout>5</timeout></request>", "text/xml");
@@ -69,7 +63,7 @@ public class ServiceErrorsTest {
         assertCode(16, sale("", ""));
         assertTrue(first.get(), first.get().contains("<field id=\"39\">0</field>"));
 
-        idle();
+        ServiceFixture.awaitIdle();
         long start = System.currentTimeMillis();
         assertCode(1, sale("delay=4000", "<timeout>1</timeout>"));
         assertTrue(System.currentTimeMillis() - start < 3000);
@@ -77,17 +71,17 @@ public class ServiceErrorsTest {
 
     @Test
     public void linkErrors() throws Exception {
-        idle();
+        ServiceFixture.awaitIdle();
         service.terminal.received.clear();
         assertTrue(sale("nak=1", "").contains("<field id=\"39\">0</field>"));
         assertEquals(2, service.terminal.received.size());
-        idle();
+        ServiceFixture.awaitIdle();
         service.terminal.received.clear();
         assertCode(13, sale("nak=3", ""));
         assertEquals(3, service.terminal.received.size());
-        idle();
+        ServiceFixture.awaitIdle();
         assertCode(13, sale("crc", ""));
-        idle();
+        ServiceFixture.awaitIdle();
         assertCode(17, sale("eot", ""));
     }
 
@@ -112,7 +106,7 @@ public class ServiceErrorsTest {
             Thread.sleep(1000);
             assertEquals(200, service.send("GET", null, null).code); // ACTIVE
         }
-        idle();
+        ServiceFixture.awaitIdle();
         assertTrue("cancelled before the terminal's reply", System.currentTimeMillis() - start < 3000);
         for (int i = 0; i < 50 && !said.contains("EOT"); i++)
             Thread.sleep(100);

@@ -12,6 +12,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import ru.galtatra.connector.core.FactoryExchange;
+import ru.galtatra.connector.core.PosExchange;
 import ru.galtatra.service.ServiceMain;
 import ru.galtatra.standin.GuiStandIn;
 import ru.galtatra.standin.TerminalStandIn;
@@ -61,6 +63,15 @@ public class ServiceFixture {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
+    }
+
+    /**
+     * Waits (5 s at most) until no exchange is ACTIVE: the last one has sent its EOT after its
+     * answer, or waits for its confirmation.
+     */
+    public static void awaitIdle() throws InterruptedException {
+        for (int i = 0; i < 100 && FactoryExchange.getInstance().getStateExchange(PosExchange.Status.ACTIVE); i++)
+            Thread.sleep(50);
     }
 
     /** A request body of fields: id, value, id, value... */

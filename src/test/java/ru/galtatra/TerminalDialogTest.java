@@ -15,8 +15,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import ru.galtatra.connector.core.FactoryExchange;
-import ru.galtatra.connector.core.PosExchange;
 import ru.galtatra.protocol.http.ServiceHttpNanoServer;
 import ru.galtatra.protocol.sa.SAParam;
 import ru.galtatra.standin.HostStandIn;
@@ -49,8 +47,7 @@ public class TerminalDialogTest {
 
     /** Posts once the previous request's exchange has ended (it ends after its answer is sent). */
     private static ServiceFixture.Answer post(String body) throws Exception {
-        for (int i = 0; i < 100 && FactoryExchange.getInstance().getStateExchange(PosExchange.Status.ACTIVE); i++)
-            Thread.sleep(50);
+        ServiceFixture.awaitIdle();
         return service.post(body);
     }
 
