@@ -76,10 +76,20 @@ public class ServiceControlTest {
         Answer second = pay("s1", "000002");
         // sent through the waiting exchange: no reply of the terminal is read
         assertTrue(second.toString(), second.body.contains("<errorcode>0</errorcode>"));
+        // at once a request with no session, to a terminal slower than the confirmed exchange's
+        // stop: busy (16) until that exchange has sent its EOT and closed the link
+        String slow = ServiceFixture.request(0, "delay=300", 25, 1, 26, "000003");
+        Answer next = service.send("POST", slow, "text/xml");
+        for (int i = 0; i < 100 && next.body.contains("<errorcode>16</errorcode>"); i++) {
+            Thread.sleep(50);
+            next = service.send("POST", slow, "text/xml");
+        }
+        assertTrue(next.toString(), next.body.contains("<field id=\"26\">000003</field>"));
         assertEquals("000001", stan(service.terminal.received.poll(5, TimeUnit.SECONDS)));
         assertEquals("000002", stan(service.terminal.received.poll(5, TimeUnit.SECONDS)));
+        assertEquals("000003", stan(service.terminal.received.poll(5, TimeUnit.SECONDS)));
         ServiceFixture.awaitIdle();
-        Answer ended = pay("s1", "000003");
+        Answer ended = pay("s1", "000004");
         assertTrue(ended.toString(), ended.body.contains("<errorcode>17</errorcode>"));
         assertNull(service.terminal.received.poll());
     }

@@ -16,8 +16,9 @@ import ru.galtatra.util.logging.Log;
  * A request for a device that the service's own waiting (local) exchange holds cancels it, waits
  * until it has stopped and gets a new exchange; a device held by any other exchange gives null
  * (device busy), except that the session an exchange waits to confirm gets that exchange back.
- * Stopped or ended exchanges leave the pool. An exchange left waiting for confirmation longer than
- * its confirm timeout (seconds, 0 = none) is stopped without ACK and its session ended.
+ * A stopped exchange frees its device; an ended one holds it until stop() has sent its EOT and
+ * closed the link. An exchange left waiting for confirmation longer than its confirm timeout
+ * (seconds, 0 = none) is stopped without ACK and its session ended.
  */
 public class FactoryExchange {
     private static final int DELAY_CANCEL = 100; // ms
@@ -64,7 +65,7 @@ public class FactoryExchange {
         PosExchange exchange;
         synchronized (this) {
             Entry entry = pool.get(device);
-            if (entry != null && !entry.exchange.isStop() && entry.exchange.getStatus() != PosExchange.Status.END) {
+            if (entry != null && !entry.exchange.isStop()) {
                 PosExchange.Status status = entry.exchange.getStatus();
                 if (status == PosExchange.Status.WAIT_CONFIRMATION) {
                     if (local || Utils.isNullOrEmpty(sessionID) || !sessionID.equals(entry.exchange.getSessionID()))
@@ -112,7 +113,11 @@ public class FactoryExchange {
     }
 
     public synchronized void delete(PosExchange exchange) {
-        pool.values().removeIf(entry -> entry.exchange == exchange);
+        Iterator<Entry> iterator = pool.values().iterator();
+        while (iterator.hasNext()) {
+            if (iterator.next().exchange == exchange)
+                iterator.remove();
+        }
     }
 
     private synchronized void endUnconfirmed() {
