@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.DataInputStream;
 import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +23,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.galtatra.ServiceFixture;
+import ru.galtatra.communication.pc.TcpClient;
+import ru.galtatra.parameters.DeviceParameters;
+import ru.galtatra.protocol.sa.SADecoder;
+import ru.galtatra.protocol.sa.SAParam;
 import ru.galtatra.service.ServiceMain;
 import ru.galtatra.service.android.ConnectorService;
 
@@ -27,8 +34,8 @@ import ru.galtatra.service.android.ConnectorService;
  * Jobs 12 and 13: the Android service (ConnectorService) answers a payment request with the reply
  * of a USB terminal (UsbTerminal linked to a TerminalStandIn): through USBDeviceComm for a Verifone
  * id, through USBPax and the library's USB host for a PAX id, and stops in onDestroy; then a
- * terminal detached mid-exchange, and the devices that give no link (no id matched, no
- * permission, no bulk endpoints).
+ * terminal detached mid-exchange, a PAX terminal unplugged before the EOT, and the devices that
+ * give no link (no id matched, no permission, no bulk endpoints).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbTerminal.Bridge.class)
@@ -116,6 +123,45 @@ public class AndroidServiceTest {
         // before the terminal's reply; DEVICE_ERROR, or ACK_ERROR when cut before the ACK
         ServiceFixture.Answer error = answer.get(4, TimeUnit.SECONDS);
         assertEquals(error.toString(), 404, error.code);
+    }
+
+    /**
+     * A PAX terminal unplugged between the service's ACK and its EOT: USBPax, closed by its detach
+     * receiver, answers the rest with an error, so the exchange stops and leaves the pool (GET: WORK).
+     */
+    @Test
+    public void paxUnpluggedBeforeEot() throws Exception {
+        fixture.settings.setProperty("tripleACK", "true");
+        fixture.writeSettings();
+        try (ServerSocket peer = new ServerSocket(0)) {
+            UsbTerminal pax = new UsbTerminal(UsbTerminal.PAX_VID, UsbTerminal.PAX_PID, UsbTerminal.VENDOR,
+                    UsbTerminal.BULK, peer.getLocalPort()).attach(true);
+            start();
+            CompletableFuture<ServiceFixture.Answer> answer = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return fixture.post(PAYMENT);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            try (Socket terminal = peer.accept()) {
+                terminal.setSoTimeout(10000);
+                DataInputStream in = new DataInputStream(terminal.getInputStream());
+                assertEquals(SADecoder.STX, in.readByte());
+                in.readFully(new byte[(in.readUnsignedByte() | in.readUnsignedByte() << 8) + 2]);
+                SAParam reply = new SAParam();
+                reply.putString(SAParam.ID.SAF_STAN, "000123");
+                reply.putInteger(SAParam.ID.SAF_RESULT, 0);
+                terminal.getOutputStream().write(SADecoder.ACK);
+                terminal.getOutputStream().write(new SADecoder(new TcpClient(), new DeviceParameters(), "t").makePacket(reply));
+                assertPaid(answer.get(10, TimeUnit.SECONDS));
+                assertEquals(SADecoder.ACK, in.readByte());
+                pax.detach();
+            }
+        }
+        ServiceFixture.awaitIdle();
+        ServiceFixture.Answer get = fixture.send("GET", null, null);
+        assertEquals(get.toString(), 404, get.code);
     }
 
     @Test

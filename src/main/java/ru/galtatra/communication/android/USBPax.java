@@ -167,7 +167,8 @@ public class USBPax extends USBCommunication {
 
                 result = write.length;
                 logger.d("written", write);
-            } catch (CommException e) {
+            } catch (CommException | NullPointerException e) {
+                // NullPointerException: close() from the detach receiver has cleared device
                 result = -1;
                 error = ErrorNetwork.ERR_WRITE;
             }
@@ -198,7 +199,8 @@ public class USBPax extends USBCommunication {
                 // until something else sets OK.
                 if (result <= 0)
                     error = ErrorNetwork.TIMEOUT;
-            } catch (CommException e) {
+            } catch (CommException | NullPointerException e) {
+                // NullPointerException: close() from the detach receiver has cleared device
                 result = -1;
                 error = ErrorNetwork.ERR_READ;
             }
