@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -154,12 +155,28 @@ public class NetCommTest {
         server.stop();
         assertEquals(List.of("started", "connected", "shutting down", "stopped"), events.await(4));
         try {
-            client.setConnectTimeout(500); // a refused connect is retried until then
             client.connect();
             throw new AssertionError("connected to a stopped server");
         } catch (CommException e) {
             assertEquals(1, e.getErrCode());
         }
+    }
+
+    /** A TcpServer whose start failed (port taken), once stopped, starts when the port is free. */
+    @Test
+    public void tcpServerStartsAfterFailedStart() throws Exception {
+        Events events = new Events();
+        IServer server;
+        try (ServerSocket taken = new ServerSocket(0)) {
+            server = comm.createTcpServer(taken.getLocalPort(), 2, events);
+            server.start();
+            assertEquals(List.of("ERROR_LISTENING"), events.await(1));
+            server.stop();
+            Thread.sleep(200); // its stop thread, with no server socket to close
+        }
+        server.start();
+        assertEquals(List.of("ERROR_LISTENING", "started"), events.await(2));
+        server.stop();
     }
 
     /** Job 20: HTTP GET with a query and POST with a body, both with the set headers. */

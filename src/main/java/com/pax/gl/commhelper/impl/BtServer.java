@@ -219,6 +219,8 @@ class BtServer implements IServer {
 			@Override
 			public void run() {
 				if (serverSocket == null) {
+					shutdownThread = null;
+					acceptThread = null;
 					return;
 				}
 

@@ -154,6 +154,8 @@ class BtServerLegacy implements IBtServer {
 			@Override
 			public void run() {
 				if (serverSocket == null) {
+					shutdownThread = null;
+					acceptThread = null;
 					return;
 				}
 

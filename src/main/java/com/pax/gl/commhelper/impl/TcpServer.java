@@ -153,8 +153,11 @@ class TcpServer implements IServer {
 			
 			@Override
 			public void run() {
-				if(serverSocket == null)
+				if(serverSocket == null) {
+					stopThread = null;
+					startThread = null;
 					return;
+				}
 				
 				GLCommDebug.warn(TAG, "shutting down...");
 				postEvent(CommEvent.SHUTTINGDOWN, null, 0, null, null, null);
