@@ -1,3 +1,4 @@
+// Stand-in for the cashier GUI (a host program): answers the service's cashier requests.
 package ru.galtatra.standin;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Stand-in for the terminal's host: the far end of the custom commands (operation 63).
 package ru.galtatra.standin;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Base of the stand-ins: a TCP server for the programs that play a device or host program.
 package ru.galtatra.standin;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in for the payment terminal (a device): plays the SA link protocol on a TCP port.
 package ru.galtatra.standin;
 
 import java.io.ByteArrayOutputStream;

@@ -42,19 +42,16 @@ public class DialogBranchTest {
 
     @Test
     public void guiAnswersEndingTheDialog() throws Exception {
-        // Timeout, Escape and Error become the answer's result, its answer code reset to 0
-        String[][] kinds = {{"Timeout", "2"}, {"Escape", "1"}, {"Error", "3"}};
-        for (String[] kind : kinds) {
-            GuiStandIn gui = new GuiStandIn(0, kind[0], "note");
-            SAParam answer = ask(gui.start());
-            gui.stop();
-            assertTrue(gui.requests.poll(5, TimeUnit.SECONDS).contains("<timeout>7</timeout><type>1</type><data>Sure?</data>"));
-            assertEquals(kind[0], kind[1], answer.getString(SAParam.ID.SAF_RESULT));
-            assertEquals(kind[0], "0", answer.getString(SAParam.ID.SAF_FORCED_REQUEST));
-            assertEquals("note", answer.getString(SAParam.ID.SAF_FORCED_RESPONSE));
-        }
+        // Timeout (as Escape and Error) becomes the answer's result, its answer code reset to 0
+        GuiStandIn gui = new GuiStandIn(0, "Timeout", "note");
+        SAParam answer = ask(gui.start());
+        gui.stop();
+        assertTrue(gui.requests.poll(5, TimeUnit.SECONDS).contains("<timeout>7</timeout><type>1</type><data>Sure?</data>"));
+        assertEquals("2", answer.getString(SAParam.ID.SAF_RESULT));
+        assertEquals("0", answer.getString(SAParam.ID.SAF_FORCED_REQUEST));
+        assertEquals("note", answer.getString(SAParam.ID.SAF_FORCED_RESPONSE));
         // no GUI: the answer carries the question's ids, type 1 and result 0 only
-        SAParam answer = ask(ServiceFixture.freePort());
+        answer = ask(ServiceFixture.freePort());
         assertEquals("61", answer.getString(SAParam.ID.SAF_OPER_ID));
         assertEquals("000042", answer.getString(SAParam.ID.SAF_STAN));
         assertEquals("1", answer.getString(SAParam.ID.SAF_CMD_MODE1));

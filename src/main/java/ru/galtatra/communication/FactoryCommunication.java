@@ -48,10 +48,15 @@ public class FactoryCommunication {
         if (parameters.getConnection() == DeviceParameters.Connection.COM) {
             if (context != null)
                 device = getUSBCommunication();
-            else if (parameters.getComPort() != null)
-                device = devices.computeIfAbsent("COM " + parameters.getComPort(), key -> new Serial());
+            else if (parameters.getComPort() != null) {
+                device = devices.get("COM " + parameters.getComPort());
+                if (device == null)
+                    devices.put("COM " + parameters.getComPort(), device = new Serial());
+            }
         } else if (parameters.getConnection() == DeviceParameters.Connection.IP && parameters.getIpAddress() != null) {
-            device = devices.computeIfAbsent("IP " + parameters.getIpAddress(), key -> new TcpClient());
+            device = devices.get("IP " + parameters.getIpAddress());
+            if (device == null)
+                devices.put("IP " + parameters.getIpAddress(), device = new TcpClient());
         }
         if (device != null && !device.isInit())
             device.init(param);

@@ -54,7 +54,12 @@ public class ServiceMain {
             System.exit(1);
             return;
         }
-        Runtime.getRuntime().addShutdownHook(new Thread(ServiceHttpNanoServer::stop));
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            @Override
+            public void run() {
+                ServiceHttpNanoServer.stop();
+            }
+        });
         ServiceHttpNanoServer.start(parameters);
         // the server stops itself when it cannot bind its port
         if (ServiceHttpNanoServer.getInstance().isStopped())

@@ -32,8 +32,6 @@ public interface IComm {
 
 	EConnectStatus getConnectStatus();
 
-	void setConnectTimeout(int timeoutMs);
-
 	int getConnectTimeout();
 
 	void setSendTimeout(int timeoutMs);

@@ -16,7 +16,6 @@ import java.io.IOException;
  */
 class BleConnection extends CommBase {
 	private static final String TAG = BleConnection.class.getSimpleName();
-	private final Context context;
 	private final BluetoothGattServer gattServer;
 	private final BluetoothDevice device;
 	private final BluetoothGattCharacteristic notifyChar;
@@ -27,7 +26,6 @@ class BleConnection extends CommBase {
 
 	BleConnection(Context context, BluetoothGattServer gattServer, BluetoothDevice device,
 			BluetoothGattCharacteristic notifyChar) {
-		this.context = context;
 		this.gattServer = gattServer;
 		this.device = device;
 		this.notifyChar = notifyChar;

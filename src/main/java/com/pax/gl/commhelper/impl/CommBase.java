@@ -15,12 +15,6 @@ abstract class CommBase implements IComm {
 	protected int permissionTimeout = 30000;
 
 	@Override
-	public void setConnectTimeout(int timeoutMs) {
-		connectTimeout = timeoutMs;
-		connectTimeoutMillis = timeoutMs;
-	}
-
-	@Override
 	public int getConnectTimeout() {
 		return connectTimeout;
 	}

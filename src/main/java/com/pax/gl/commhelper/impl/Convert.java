@@ -5,7 +5,7 @@ package com.pax.gl.commhelper.impl;
  */
 class Convert {
 	enum EEndian {
-		LITTLE_ENDIAN, BIG_ENDIAN
+		LITTLE_ENDIAN
 	}
 
 	private static final Convert instance = new Convert();
@@ -15,13 +15,12 @@ class Convert {
 	}
 
 	/**
-	 * @return the 4 bytes at offset as an int
+	 * @return the 4 bytes at offset as an int, least significant byte first
 	 */
 	int intFromByteArray(byte[] data, int offset, EEndian endian) {
 		int ret = 0;
 		for (int i = 0; i < 4; i++) {
-			int b = data[offset + (endian == EEndian.LITTLE_ENDIAN ? 3 - i : i)] & 0xff;
-			ret = (ret << 8) | b;
+			ret = (ret << 8) | (data[offset + 3 - i] & 0xff);
 		}
 		return ret;
 	}
