@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -79,11 +80,7 @@ public class ServiceControlTest {
         // at once a request with no session, to a terminal slower than the confirmed exchange's
         // stop: busy (16) until that exchange has sent its EOT and closed the link
         String slow = ServiceFixture.request(0, "delay=300", 25, 1, 26, "000003");
-        Answer next = service.send("POST", slow, "text/xml");
-        for (int i = 0; i < 100 && next.body.contains("<errorcode>16</errorcode>"); i++) {
-            Thread.sleep(50);
-            next = service.send("POST", slow, "text/xml");
-        }
+        Answer next = whileBusy(() -> service.send("POST", slow, "text/xml"));
         assertTrue(next.toString(), next.body.contains("<field id=\"26\">000003</field>"));
         assertEquals("000001", stan(service.terminal.received.poll(5, TimeUnit.SECONDS)));
         assertEquals("000002", stan(service.terminal.received.poll(5, TimeUnit.SECONDS)));
@@ -104,9 +101,7 @@ public class ServiceControlTest {
         // the waiting exchange holds the terminal until its timeout stops it
         answer = pay(null, "000011");
         assertTrue(answer.toString(), answer.body.contains("<errorcode>16</errorcode>"));
-        for (long end = System.currentTimeMillis() + 15000; answer.body.contains("<errorcode>16</errorcode>")
-                && System.currentTimeMillis() < end; answer = pay(null, "000012"))
-            Thread.sleep(250);
+        answer = whileBusy(() -> pay(null, "000012"));
         assertTrue(answer.toString(), answer.body.contains("<field id=\"26\">000012</field>"));
         ServiceFixture.awaitIdle();
         answer = pay("s2", "000013");
@@ -176,6 +171,15 @@ public class ServiceControlTest {
 
         assertTrue(new File(service.folder, ServiceMain.SETTINGS_NAME).delete());
         assertEquals(410, service.send("PUT", null, null).code);
+    }
+
+    /** Sends the request again while it answers device busy (16), 15 s at most. */
+    private static Answer whileBusy(Callable<Answer> request) throws Exception {
+        Answer answer = request.call();
+        for (long end = System.currentTimeMillis() + 15000; answer.body.contains("<errorcode>16</errorcode>")
+                && System.currentTimeMillis() < end; answer = request.call())
+            Thread.sleep(50);
+        return answer;
     }
 
     /** A sale of this STAN, with a sessionID when session is not null; errors as XML. */
