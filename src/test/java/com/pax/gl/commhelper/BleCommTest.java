@@ -54,15 +54,22 @@ public class BleCommTest {
     private final PaxGLComm comm = PaxGLComm.getInstance(app);
     private BluetoothAdapter adapter;
 
-    /** Keeps the chunks a client writes to the peer. */
+    /** Keeps the chunks a client writes to the peer, and which descriptors it writes. */
     @Implements(BluetoothGatt.class)
     public static class PeerGatt extends ShadowBluetoothGatt {
         static final List<byte[]> written = Collections.synchronizedList(new ArrayList<>());
+        static final List<UUID> descriptors = Collections.synchronizedList(new ArrayList<>());
 
         @Implementation
         protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
             written.add(characteristic.getValue().clone());
             return super.writeCharacteristic(characteristic);
+        }
+
+        @Implementation
+        protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+            descriptors.add(descriptor.getUuid());
+            return super.writeDescriptor(descriptor);
         }
     }
 
@@ -104,8 +111,10 @@ public class BleCommTest {
     }
 
     /**
-     * Job 16: the client connects to a peer with a notify and a write characteristic, sends 1100
-     * bytes in chunks of the negotiated MTU (512, less 3), receives two notifications, disconnects.
+     * Job 16: the client connects to a peer with a notify and a write characteristic, turns the
+     * notifications on (only the configuration descriptor is written: one GATT write at a time),
+     * sends 1100 bytes in chunks of the negotiated MTU (512, less 3), receives two notifications,
+     * disconnects.
      */
     @Test
     public void bleClientSendsInMtuChunksAndReceivesNotifications() throws Exception {
@@ -113,7 +122,9 @@ public class BleCommTest {
         BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.randomUUID(),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        notify.addDescriptor(new BluetoothGattDescriptor(UUID.randomUUID(), PERMISSION_WRITE));
+        UUID config = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), PERMISSION_WRITE));
+        notify.addDescriptor(new BluetoothGattDescriptor(config, PERMISSION_WRITE));
         service.addCharacteristic(notify);
         service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, PERMISSION_WRITE));
@@ -133,6 +144,7 @@ public class BleCommTest {
         }
         connecting.get();
         assertEquals(List.of("connected"), events.await(1));
+        assertEquals(List.of(config), PeerGatt.descriptors);
 
         byte[] data = new byte[1100];
         new Random(1).nextBytes(data);
@@ -159,39 +171,49 @@ public class BleCommTest {
 
     /**
      * Job 18 (BleServer, limit 1): started, a bonded peer connects, writes data and gets a reply
-     * notified in chunks of its MTU, a second peer is refused, the first leaves, stopped.
+     * notified in chunks of its MTU (a long write's execute answered too), a second peer is
+     * refused, the first leaves, stopped. A start refused on the main thread, or whose
+     * advertising fails, leaves it ready to start.
      */
     @Test
     public void bleServerServesPeersUpToItsLimit() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        adapter.setName("POS"); // advertised: the shadow's default name would not fit 31 bytes
         Events events = new Events();
         IServer server = comm.createBleServer(1, events);
-        new Thread(server::start).start(); // refused on the main thread
-        assertEquals(List.of("started"), events.await(1));
+        server.start(); // refused on the main thread
+        events.await(1);
+        new Thread(server::start).start(); // the shadow's default name does not fit the 31 bytes advertised
+        events.await(2);
+        adapter.setName("POS");
+        new Thread(server::start).start();
+        assertEquals(List.of("ERR_START", "ERR_START", "started"), events.await(3));
+        events.list.clear();
         BluetoothGattServer gattServer = PeerGattServer.opened;
         ShadowBluetoothGattServer stack = Shadow.extract(gattServer);
         BluetoothDevice peer = device(MAC);
         stack.notifyConnection(peer);
-        events.await(2);
+        events.await(1);
         IComm link = events.peers.get(0);
 
         BluetoothGattCharacteristic write = gattServer.getService(UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"))
                 .getCharacteristic(UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3"));
         stack.notifyOnCharacteristicWriteRequest(peer, 1, write, false, true, 0, "ping".getBytes());
         assertEquals("ping", new String(link.recv(4)));
+        stack.clearResponses();
+        stack.getGattServerCallback().onExecuteWrite(peer, 2, true);
+        assertEquals(1, stack.getResponses().size());
         stack.getGattServerCallback().onMtuChanged(peer, 8);
         link.send("pong!pong".getBytes());
         assertEquals(List.of("pong!", "pong"), PeerGattServer.notified);
 
         BluetoothDevice second = device("00:11:22:33:44:66");
         stack.notifyConnection(second);
-        events.await(3);
+        events.await(2);
         assertTrue(stack.isConnectionCancelled(second));
         stack.notifyDisconnection(peer);
-        events.await(4);
+        events.await(3);
         server.stop();
-        assertEquals(List.of("started", "connected", "ERROR_MAX_CONNECTION", "disconnected", "shutting down", "stopped"),
-                events.await(6));
+        assertEquals(List.of("connected", "ERROR_MAX_CONNECTION", "disconnected", "shutting down", "stopped"),
+                events.await(5));
     }
 }

@@ -47,14 +47,37 @@ public class BluetoothCommTest {
     private final PaxGLComm comm = PaxGLComm.getInstance(app);
     private BluetoothAdapter adapter;
 
-    /** Keeps the server socket a Bluetooth server listens on, for its peers to connect to. */
+    /**
+     * Keeps the server socket a Bluetooth server listens on, for its peers to connect to; refuses
+     * to listen while refused is set, and hands out a socket whose accept fails (Bluetooth gone
+     * off) while off is set.
+     */
     @Implements(BluetoothAdapter.class)
     public static class ListeningAdapter extends ShadowBluetoothAdapter {
         static volatile BluetoothServerSocket listening;
+        static volatile boolean refused, off;
 
         @Implementation
         protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
-            return listening = super.listenUsingRfcommWithServiceRecord(name, uuid);
+            if (refused)
+                throw new IOException("refused");
+            listening = super.listenUsingRfcommWithServiceRecord(name, uuid);
+            if (off)
+                listening.close();
+            return listening;
+        }
+
+        @Implementation
+        protected BluetoothServerSocket listenUsingInsecureRfcommWithServiceRecord(String name, UUID uuid) {
+            if (refused)
+                throw ListeningAdapter.<RuntimeException>refusal();
+            return super.listenUsingInsecureRfcommWithServiceRecord(name, uuid);
+        }
+
+        /** The IOException the framework's method declares and this shadow's does not. */
+        @SuppressWarnings("unchecked")
+        private static <E extends Exception> E refusal() throws E {
+            throw (E) new IOException("refused");
         }
     }
 
@@ -63,6 +86,7 @@ public class BluetoothCommTest {
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         ListeningAdapter.listening = null;
+        ListeningAdapter.refused = ListeningAdapter.off = false;
     }
 
     private BluetoothDevice device(String mac, int bondState) {
@@ -144,25 +168,44 @@ public class BluetoothCommTest {
 
     /**
      * Job 18 (BtServer, limit 1): started, a peer connects and exchanges data, a second peer is
-     * refused while the first is connected, stop closes the peer's link.
+     * refused while the first is connected, stop closes the peer's link. BtServer is one per
+     * process, so its failures are here too: it starts after a stop before any start, after a
+     * start that could not listen and after accept failed (Bluetooth off).
      */
     @Test
     public void btServerServesPeersUpToItsLimit() throws Exception {
         Events events = new Events();
         IServer server = comm.createBtServer(1, events);
+        server.stop();
+        events.await(1);
+        ListeningAdapter.refused = true;
         server.start();
-        assertEquals(List.of("started"), events.await(1));
+        events.await(2);
+        ListeningAdapter.refused = false;
+        server.start();
+        assertEquals(List.of("stopped", "ERROR_LISTENING", "started"), events.await(3));
+        events.list.clear();
         ShadowBluetoothServerSocket listening = shadowOf(ListeningAdapter.listening);
         BluetoothSocket peer = listening.deviceConnected(device(MAC, BOND_BONDED));
-        events.await(2);
+        events.await(1);
         exchange(events.peers.get(0), peer);
         BluetoothSocket second = listening.deviceConnected(device("00:11:22:33:44:66", BOND_BONDED));
-        events.await(3);
+        events.await(2);
         server.stop();
-        assertEquals(List.of("started", "connected", "ERROR_MAX_CONNECTION", "shutting down", "stopped"),
-                events.await(5));
+        assertEquals(List.of("connected", "ERROR_MAX_CONNECTION", "shutting down", "stopped"),
+                events.await(4));
         assertFalse(second.isConnected());
         assertFalse(peer.isConnected());
+
+        events.list.clear();
+        ListeningAdapter.off = true;
+        server.start();
+        events.await(2);
+        ListeningAdapter.off = false;
+        server.start();
+        events.await(3);
+        server.stop();
+        assertEquals(List.of("started", "ERROR_LISTENING", "started", "shutting down", "stopped"), events.await(5));
     }
 
     /** Job 18 (BtServerLegacy): started, a peer connects and exchanges data, stopped. */
@@ -177,5 +220,30 @@ public class BluetoothCommTest {
         exchange(events.peers.get(0), peer);
         server.shutdown();
         assertEquals(List.of("started", "connected", "shutting down", "stopped"), events.await(4));
+    }
+
+    /**
+     * BtServerLegacy starts again after a shutdown before it listened, a start that could not
+     * listen and accept failing (Bluetooth off).
+     */
+    @Test
+    public void btServerLegacyStartsAgainAfterFailures() throws Exception {
+        Events events = new Events();
+        IBtServer server = comm.createBtServerLegacy(1, events);
+        server.shutdown();
+        events.await(1);
+        ListeningAdapter.refused = true;
+        server.start();
+        events.await(2);
+        ListeningAdapter.refused = false;
+        ListeningAdapter.off = true;
+        server.start();
+        events.await(4);
+        ListeningAdapter.off = false;
+        server.start();
+        events.await(5);
+        server.shutdown();
+        assertEquals(List.of("stopped", "ERROR_LISTENING", "started", "ERROR_LISTENING", "started", "shutting down",
+                "stopped"), events.await(7));
     }
 }

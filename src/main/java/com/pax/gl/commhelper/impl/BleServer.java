@@ -140,7 +140,8 @@ class BleServer implements IServer {
     public synchronized void start() {
         GLCommDebug.debug("CommBleServer", ">>>start");
 
-        // mAdvertiser doubles as the started flag. It stays set from here until stop nulls it.
+        // mAdvertiser doubles as the started flag. It stays set from here until stop nulls it, or a
+        // start that fails after setting it.
         if (mAdvertiser != null) {
             reportError(IServer.EServerError.ERR_START, "ERR_SERVER_ALREADY_STARTED");
             return;
@@ -188,6 +189,7 @@ class BleServer implements IServer {
         //Establish a GATT server, whose function is primarily used for the establishment of the Service and the Characteristic
         mGattServer = mBluetoothManager.openGattServer(mContext, mGattServerCallback);
         if (mGattServer == null) {
+            mAdvertiser = null;
             reportError(IServer.EServerError.ERR_START, "ERR_INIT_MODULE gattServer == null");
             return;
         }
@@ -199,9 +201,13 @@ class BleServer implements IServer {
         mAdvertiseLatch = new CountDownLatch(1);
         mAdvertiseResult.set(0);
 
-        // This check runs after the GATT server is opened and the device info service is added.
-        // start() blocks for up to 1500 ms on the latch below, so it must run on a worker thread.
+        // This check runs after the GATT server is opened and the device info service is added,
+        // so a refused start closes it again. start() blocks for up to 1500 ms on the latch below,
+        // so it must run on a worker thread.
         if (isOnMainThread()) {
+            mGattServer.close();
+            mGattServer = null;
+            mAdvertiser = null;
             reportError(IServer.EServerError.ERR_START, "can not start in main thread");
             return;
         }
@@ -222,6 +228,9 @@ class BleServer implements IServer {
 
         if (ret != 0) {
             //Report error，interrupt current start process
+            mGattServer.close();
+            mGattServer = null;
+            mAdvertiser = null;
             reportError(IServer.EServerError.ERR_START, "start advertising error");
             return;
         }
@@ -525,6 +534,8 @@ class BleServer implements IServer {
                     GLCommDebug.debug("CommBleServer",
                             "onExecuteWrite: | " + device.toString() + " | " + requestId + " | " +
                                     execute);
+                    // The prepared writes were appended as they came; the client waits for this.
+                    mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
                 }
 
                 @Override
@@ -634,7 +645,7 @@ class BleServer implements IServer {
         return service;
     }
 
-    private void onDeviceConnected(BluetoothDevice device) {
+    private synchronized void onDeviceConnected(BluetoothDevice device) {
         BleConnection bleConnection = null;
 
         //Exceeded the maximum number of sessions, no session is processed

@@ -183,6 +183,11 @@ class BluetoothComm extends CommBase implements ICommBt {
 					GLCommDebug.error(TAG, "createRfcommSocketToServiceRecord connect failed!");
 					e.printStackTrace();
 					socketConnected = false;
+					try {
+						if (socket != null)
+							socket.close(); // a failed connect leaves the socket open
+					} catch (IOException ec) {
+					}
 					socket = null;
 				}
 				now = System.currentTimeMillis();
@@ -204,6 +209,11 @@ class BluetoothComm extends CommBase implements ICommBt {
 						GLCommDebug.error(TAG, "createInsecureRfcommSocketToServiceRecord connect failed!");
 						e.printStackTrace();
 						socketConnected = false;
+						try {
+							if (socket != null)
+								socket.close(); // a failed connect leaves the socket open
+						} catch (IOException ec) {
+						}
 						socket = null;
 					}
 				}

@@ -24,6 +24,7 @@ import com.pax.gl.commhelper.ICommBt;
 import com.pax.gl.commhelper.exception.CommException;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,6 +33,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 class BluetoothLeClient extends BleComm {
 
     private final static String TAG = "BluetoothLeClass";
+    // Client characteristic configuration: the descriptor that turns the peer's notifications on
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final int maxMtu = 512;
     private BluetoothManager bluetoothManager = null;
     private BluetoothAdapter bluetoothAdapter = null;
@@ -124,14 +127,16 @@ class BluetoothLeClient extends BleComm {
 
         if (recvCharacteristic != null) {
 
-            // Enables local delivery of notifications. The descriptor writes below ask the peer to
-            // send them.
+            // Enables local delivery of notifications. The descriptor write below asks the peer to
+            // send them; only one GATT write may be outstanding, so no other descriptor is written.
             gatt.setCharacteristicNotification(recvCharacteristic, true);
 
             latch = new CountDownLatch(1);
             // turn on notification
             List<BluetoothGattDescriptor> descriptors = recvCharacteristic.getDescriptors();
             for (BluetoothGattDescriptor descriptor : descriptors) {
+                if (!CLIENT_CONFIG.equals(descriptor.getUuid()))
+                    continue;
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
             }
@@ -140,8 +145,8 @@ class BluetoothLeClient extends BleComm {
             return false;
         }
 
-        // The latch is created before the descriptor writes are issued, and one successful
-        // onDescriptorWrite is enough to release it. Returns false when no confirmation arrives
+        // The latch is created before the descriptor write is issued, and its successful
+        // onDescriptorWrite releases it. Returns false when no confirmation arrives
         // within 1 second.
         try {
             setPropertyResult = latch.await(1, TimeUnit.SECONDS);
@@ -345,8 +350,7 @@ class BluetoothLeClient extends BleComm {
             awaitResult = latch.await(getConnectTimeout(), java.util.concurrent.TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             e.printStackTrace();
-            device = null;
-            gatt = null;
+            disconnect();
             latch = null;
             GLCommDebug.warn(TAG, "connect await interrupted!");
             throw new CommException(1, "connect await interrupted");
@@ -371,8 +375,7 @@ class BluetoothLeClient extends BleComm {
                     GLCommDebug.debug(TAG, "connect success");
                     notifyListener();
                 } else {
-                    device = null;
-                    gatt = null;
+                    disconnect();
                     throw new CommException(1, "not connected");
                 }
             }

@@ -97,6 +97,9 @@ class BtScanner implements IBtScanner {
 		// session's values.
 		this.listener = listener;
 		this.scanTimeoutSeconds = timeout;
+		// Reset per session so a flag left over from an earlier stop does not end this scan, and
+		// before the thread starts so a stop right after start is kept.
+		stopRequested = false;
 
 		scanThread.start();
 	}
@@ -121,8 +124,6 @@ class BtScanner implements IBtScanner {
 
 		bluetoothAdapter.startDiscovery();
 
-		// Reset per session so a flag left over from an earlier stop does not end this scan.
-		stopRequested = false;
 		// For example, a timeout of 12 gives an end 12000 ms from now. A timeout of zero or less
 		// skips the loop and finishes at once.
 		discoveryEndTime = System.currentTimeMillis() + scanTimeoutSeconds * 1000;

@@ -48,10 +48,10 @@ class BtServer implements IServer {
 
 	private IBtServerListener listener;
 	private BluetoothAdapter bluetoothAdapter;
-	private Thread acceptThread;
-	private Thread shutdownThread;
-	BluetoothServerSocket serverSocket = null;
-	ExecutorService executor = null;
+	private volatile Thread acceptThread;
+	private volatile Thread shutdownThread;
+	volatile BluetoothServerSocket serverSocket = null;
+	volatile ExecutorService executor = null;
 
 	/**
 	 * Every event is posted to the main looper, so listener callbacks run on the main thread even
@@ -107,6 +107,7 @@ class BtServer implements IServer {
 				// Checked before listening, because newFixedThreadPool rejects a size below 1.
 				if (maxTaskNum < 1) {
 					GLCommDebug.error(TAG, "server config error!");
+					acceptThread = null;
 					postEvent(CommEvent.ERROR, null, null, IServer.EServerError.ERROR_PARAM);
 					return;
 				}
@@ -125,6 +126,7 @@ class BtServer implements IServer {
 					} catch (IOException e1) {
 						e1.printStackTrace();
 						e.printStackTrace();
+						acceptThread = null;
 						postEvent(CommEvent.ERROR, null, null, IServer.EServerError.ERROR_LISTENING);
 						return;
 					}
@@ -145,6 +147,13 @@ class BtServer implements IServer {
 							serverSocket.close();
 						} catch (Exception ec) {
 							ec.printStackTrace();
+						}
+						// Not through stop (which shuts the executor down first), e.g. Bluetooth
+						// switched off: this start ends here, so start can run again.
+						if (!executor.isShutdown()) {
+							executor.shutdown();
+							acceptThread = null;
+							postEvent(CommEvent.ERROR, null, null, IServer.EServerError.ERROR_LISTENING);
 						}
 						return;
 					}
@@ -221,6 +230,7 @@ class BtServer implements IServer {
 				if (serverSocket == null) {
 					shutdownThread = null;
 					acceptThread = null;
+					postEvent(CommEvent.STOPPED, null, null, null);
 					return;
 				}
 

@@ -30,13 +30,13 @@ class BtServerLegacy implements IBtServer {
 	private IListener listener;
 	private Context context;
 	private BluetoothAdapter bluetoothAdapter;
-	private Thread acceptThread;
-	private Thread shutdownThread;
+	private volatile Thread acceptThread;
+	private volatile Thread shutdownThread;
 
 	private final String NAME = "CommBterver";
 	private static final UUID serviceUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-	BluetoothServerSocket serverSocket = null;
-	ExecutorService executor = null;
+	volatile BluetoothServerSocket serverSocket = null;
+	volatile ExecutorService executor = null;
 
 	@Override
 	public synchronized void start() {
@@ -60,6 +60,7 @@ class BtServerLegacy implements IBtServer {
 			public void run() {
 				if (maxTaskNum < 1) {
 					GLCommDebug.error(TAG, "server config error!");
+					acceptThread = null;
 					if (listener != null) {
 						listener.onError(IListener.ServerError.ERROR_PARAM);
 					}
@@ -73,6 +74,7 @@ class BtServerLegacy implements IBtServer {
 					serverSocket = bluetoothAdapter.listenUsingRfcommWithServiceRecord(NAME, serviceUuid);
 				} catch (Exception e) {
 					e.printStackTrace();
+					acceptThread = null;
 					if (listener != null) {
 						listener.onError(IListener.ServerError.ERROR_LISTENING);
 					}
@@ -96,6 +98,15 @@ class BtServerLegacy implements IBtServer {
 							serverSocket.close();
 						} catch (Exception ec) {
 							ec.printStackTrace();
+						}
+						// Not through shutdown (which shuts the executor down first), e.g. Bluetooth
+						// switched off: this start ends here, so start can run again.
+						if (!executor.isShutdown()) {
+							executor.shutdown();
+							acceptThread = null;
+							if (listener != null) {
+								listener.onError(IListener.ServerError.ERROR_LISTENING);
+							}
 						}
 						return;
 					}
@@ -133,7 +144,15 @@ class BtServerLegacy implements IBtServer {
 					executor.execute(new Runnable() {
 						@Override
 						public void run() {
-							listener.onPeerConnected(new BtComm(context, socketPeer), socketPeer);
+							if (listener != null) {
+								listener.onPeerConnected(new BtComm(context, socketPeer), socketPeer);
+							} else {
+								try {
+									socketPeer.close(); // nobody to hand the peer to
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
 						}
 					});
 
@@ -156,6 +175,9 @@ class BtServerLegacy implements IBtServer {
 				if (serverSocket == null) {
 					shutdownThread = null;
 					acceptThread = null;
+					if (listener != null) {
+						listener.onServerStopped();
+					}
 					return;
 				}
 
