@@ -118,6 +118,14 @@ public class UsbHostTest {
         assertArrayEquals("three".getBytes(), peerReads(5));
         host.send("four".getBytes());
         assertArrayEquals("four".getBytes(), peerReads(4));
+        // the second of three frames spoilt three times: the whole send fails, not just its frame
+        pax.faults.addAll(List.of("ok", "crc", "seq", "drop"));
+        try {
+            host.send(new byte[1200]);
+            fail("sent in part");
+        } catch (CommException e) {
+            assertEquals(2, e.getErrCode());
+        }
         assertFalse(pax.faults.iterator().hasNext());
         assertTrue(host.getConnectStatus() == IComm.EConnectStatus.CONNECTED);
     }

@@ -1,6 +1,7 @@
 package com.pax.gl.commhelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.pax.gl.commhelper.exception.CommException;
 import com.pax.gl.commhelper.impl.PaxGLComm;
@@ -151,6 +152,14 @@ public class NetCommTest {
         assertEquals("ping", new String(peer.recv(4)));
         peer.send("pong".getBytes());
         assertEquals("pong", new String(client.recv(4)));
+        peer.disconnect();
+        Thread.sleep(100);
+        try {
+            client.recvNonBlocking();
+            throw new AssertionError("received from a closed connection");
+        } catch (CommException e) {
+            assertEquals(3, e.getErrCode());
+        }
         client.disconnect();
         server.stop();
         assertEquals(List.of("started", "connected", "shutting down", "stopped"), events.await(4));
@@ -162,7 +171,10 @@ public class NetCommTest {
         }
     }
 
-    /** A TcpServer whose start failed (port taken), once stopped, starts when the port is free. */
+    /**
+     * A TcpServer whose start failed (port taken) tries again on the next start, and once stopped,
+     * starts when the port is free.
+     */
     @Test
     public void tcpServerStartsAfterFailedStart() throws Exception {
         Events events = new Events();
@@ -170,12 +182,14 @@ public class NetCommTest {
         try (ServerSocket taken = new ServerSocket(0)) {
             server = comm.createTcpServer(taken.getLocalPort(), 2, events);
             server.start();
-            assertEquals(List.of("ERROR_LISTENING"), events.await(1));
+            events.await(1);
+            server.start();
+            assertEquals(List.of("ERROR_LISTENING", "ERROR_LISTENING"), events.await(2));
             server.stop();
-            Thread.sleep(200); // its stop thread, with no server socket to close
+            events.await(3); // its stop thread, with no server socket to close
         }
         server.start();
-        assertEquals(List.of("ERROR_LISTENING", "started"), events.await(2));
+        assertEquals(List.of("ERROR_LISTENING", "ERROR_LISTENING", "stopped", "started"), events.await(4));
         server.stop();
     }
 
@@ -199,6 +213,10 @@ public class NetCommTest {
                 pem("CERTIFICATE", certificate.getEncoded()));
         IHttpsClient client = comm.createHttpsClient(store);
         assertEquals("POST /pay 5 null CN=localhost", body(client.post(httpsUrl(), "5".getBytes())));
+        // a key or a certificate that cannot be read is refused
+        assertFalse(store.setKeyStore(pem("CERTIFICATE", certificate.getEncoded()), pem("CERTIFICATE", certificate.getEncoded())));
+        assertFalse(store.setKeyStore(pem("PRIVATE KEY", keyStore.getKey("k", PASSWORD.toCharArray()).getEncoded()),
+                new ByteArrayInputStream(new byte[0])));
     }
 
     /** The client key as a PKCS12 key store works too; without a client key the server refuses (5). */

@@ -64,9 +64,12 @@ class ChannelTcpComm extends CommBase {
     	synchronized (this) {
     		try {
     			if(connected){
-    				socketChannel.socket().shutdownInput();
-    				socketChannel.socket().shutdownOutput();
-    				socketChannel.close();
+    				try {
+    					socketChannel.socket().shutdownInput();
+    					socketChannel.socket().shutdownOutput();
+    				} finally { // closed even when the peer has already reset the link
+    					socketChannel.close();
+    				}
     				GLCommDebug.info(TAG, "socket closed");
     			}
     			
@@ -199,6 +202,8 @@ class ChannelTcpComm extends CommBase {
                 readBuffer.flip();
                 readBuffer.get(ret, 0, realLen);
                 return ret;
+            } else if (realLen < 0) { // the peer has closed the connection
+                throw new IOException("Conntection reset");
             } else {
                 return new byte[0];
             }

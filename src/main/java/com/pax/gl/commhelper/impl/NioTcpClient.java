@@ -61,7 +61,8 @@ class NioTcpClient extends ChannelTcpComm implements ICommTcpClient {
             while (!disconnectRequested && System.currentTimeMillis() < end) {
                 GLCommDebug.info(TAG, "try select...");
                 
-                int readyChannels = selector.select( end-System.currentTimeMillis());
+                // At least 1 ms: select(0) would wait without limit.
+                int readyChannels = selector.select(Math.max(1, end-System.currentTimeMillis()));
                 // Zero ready keys means select returned without a connect event; the loop
                 // condition re-checks the deadline and the disconnect flag.
                 if(readyChannels==0){
@@ -100,16 +101,18 @@ class NioTcpClient extends ChannelTcpComm implements ICommTcpClient {
 		                    continue;
 						} 
 					} catch (IOException e1) {
-	    				GLCommDebug.warn(TAG, "finishConnect exception,trying select...");
+	    				// refused or unreachable: the channel is closed, so the attempt ends here
+	    				GLCommDebug.warn(TAG, "finishConnect exception");
 	    				e1.printStackTrace();
-	    				continue;
+	    				break;
 					}
     			}else {
     				GLCommDebug.error(TAG, "key is not valid or is not connectable");
     				break;
 				}
             } // end while
-            // Reached on deadline, disconnect request or invalid key; all end closed with code 1.
+            // Reached on deadline, disconnect request, failed finishConnect or invalid key; all end
+            // closed with code 1.
             key.cancel();
             GLCommDebug.error(TAG, "Not connected!");
             closeChannels();

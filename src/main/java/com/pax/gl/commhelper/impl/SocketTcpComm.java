@@ -79,9 +79,12 @@ class SocketTcpComm extends CommBase {
 	        
         	synchronized (this) {
         		if(connected){
-					socket.shutdownInput();
-					socket.shutdownOutput();
-		            socket.close();
+        			try {
+						socket.shutdownInput();
+						socket.shutdownOutput();
+        			} finally { // closed even when the peer has already reset the link
+        				socket.close();
+        			}
 		            GLCommDebug.info(TAG, "socket closed");
         		}
 			}

@@ -139,6 +139,9 @@ class SslKeyStoreLoader implements ISslKeyStore{
 			try {
 				keyStore = buildKeyStore(privateKeyPemIs, x509CertPemIs);
 				keyStorePassword = "123456"; // the key entry's password in buildKeyStore
+				return true;
+			} catch (IllegalArgumentException e) { // no key, or no certificate for it
+				e.printStackTrace();
 			} catch (KeyStoreException e) {
 				e.printStackTrace();
 			} catch (NoSuchAlgorithmException e) {
@@ -150,7 +153,6 @@ class SslKeyStoreLoader implements ISslKeyStore{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			return (keyStore == null ? false : true);
 		}
 		return false;
 	}
@@ -170,7 +172,7 @@ class SslKeyStoreLoader implements ISslKeyStore{
      	String line = reader.readLine();
      	
 	    // The first line must contain BEGIN. Otherwise an IllegalArgumentException is thrown,
-	    // which setKeyStore does not catch.
+	    // which setKeyStore reports as false.
 	    if (line == null || !line.contains("BEGIN")) {
             reader.close();
             throw new IllegalArgumentException("No PRIVATE KEY found");
@@ -199,7 +201,7 @@ class SslKeyStoreLoader implements ISslKeyStore{
 		BufferedReader reader = new BufferedReader(new InputStreamReader(x509CertPemIs));
 		String line = reader.readLine();
 		// Lines before the first BEGIN marker are skipped.
-		while (!line.contains("BEGIN")) {
+		while (line != null && !line.contains("BEGIN")) {
 			line = reader.readLine();
 		}
 

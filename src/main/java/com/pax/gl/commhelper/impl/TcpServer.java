@@ -31,12 +31,12 @@ class TcpServer implements IServer {
 	
 	private Context context;
     private static final String TAG = TcpServer.class.getSimpleName();
-	ServerSocket serverSocket = null;
-	ExecutorService executorService = null;
+	volatile ServerSocket serverSocket = null;
+	volatile ExecutorService executorService = null;
 	private int port;
 	private int maxTaskNum;
 	private ITcpServerListener listener;
-	private Thread startThread, stopThread;
+	private volatile Thread startThread, stopThread;
 	private Handler mHandler = new Handler(Looper.getMainLooper());
 
 	public TcpServer(Context context, int port, int maxTaskNum, ITcpServerListener listener) {
@@ -48,7 +48,8 @@ class TcpServer implements IServer {
 
 	@Override
 	public synchronized void start() {
-		// startThread stays set until stop completes, so a second start reports ERROR_IS_RUNNING.
+		// startThread stays set until stop completes or the start fails, so a second start reports
+		// ERROR_IS_RUNNING.
 		if (stopThread != null) {
 			postEvent(CommEvent.ERROR, null, 0, null, null, EServerError.ERROR_IS_SHUTTING_DOWN);
 			return;
@@ -66,6 +67,7 @@ class TcpServer implements IServer {
 				// exception.
 				if (port <= 0 || maxTaskNum <= 0) {
 					GLCommDebug.error(TAG, "server config error!");
+					startThread = null;
 					postEvent(CommEvent.ERROR, null, 0, null, null, EServerError.ERROR_PARAM);
 					return;
 				}
@@ -74,6 +76,7 @@ class TcpServer implements IServer {
 					serverSocket = new ServerSocket(port);
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					startThread = null;
 					postEvent(CommEvent.ERROR, null, 0, null, null, EServerError.ERROR_LISTENING);
 					return;
 				}
@@ -156,6 +159,7 @@ class TcpServer implements IServer {
 				if(serverSocket == null) {
 					stopThread = null;
 					startThread = null;
+					postEvent(CommEvent.STOPPED, null, 0, null, null, null);
 					return;
 				}
 				

@@ -41,7 +41,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
     private RingBuffer ringBuffer = null;
     private UsbDeviceConnection deviceConnection = null;
     private boolean usingPaxProtocol = true;
-    private boolean recvActive = false;
+    private volatile boolean recvActive = false;
     private boolean connected = false;
     private final int VENDOR_SPECIFIC_CLASS = 0xff;
     private final int INTERFACE_SUBCLASS_ANY = 0;
@@ -264,6 +264,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
 
         if (!findEndpoints()) {
             GLCommDebug.d("CommUsbHost", "findEndpoints error");
+            disconnect(); // releases the interface and the connection just opened
             throw new CommException(1);
         }
 
@@ -592,7 +593,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
             if (ret <= 0) {
                 GLCommDebug.d("CommUsbHost", "cmdBulkOut ret:" + ret + "\n");
                 tbuf = null;
-                return tlen != 0 ? tlen : ret;
+                return ret; // a frame that fails fails the send, even after earlier frames
             }
 
             tlen += ret;
@@ -1105,6 +1106,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            appContext.unregisterReceiver(mUsbPermissionActionReceiver);
             GLCommDebug.b("CommUsbHost", "request permission end");
         } else {
             permissionResult = 0;
@@ -1220,7 +1222,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
                 epOut = ep;
                 outMaxPacketSize = epOut.getMaxPacketSize();
                 GLCommDebug.b("CommUsbHost", "Out endpoint MaxPacketSize = " + outMaxPacketSize);
-            } else if (epIn == null) {
+            } else if (epIn == null && ep.getDirection() == UsbConstants.USB_DIR_IN) {
                 GLCommDebug.b("CommUsbHost", "find In endpoints success : " + ep.getAddress());
                 epIn = ep;
                 inMaxPacketSize = epIn.getMaxPacketSize();
