@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -50,6 +51,19 @@ public class DialogBranchTest {
         assertEquals("2", answer.getString(SAParam.ID.SAF_RESULT));
         assertEquals("0", answer.getString(SAParam.ID.SAF_FORCED_REQUEST));
         assertEquals("note", answer.getString(SAParam.ID.SAF_FORCED_RESPONSE));
+        // a comment in the GUI's answer is passed over
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[1024]);
+                    socket.getOutputStream().write("<response><!-- GUI --><type>1</type><data>2</data></response>".getBytes());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            answer = ask(server.getLocalPort());
+        }
+        assertEquals("2", answer.getString(SAParam.ID.SAF_FORCED_REQUEST));
         // no GUI: the answer carries the question's ids, type 1 and result 0 only
         answer = ask(ServiceFixture.freePort());
         assertEquals("61", answer.getString(SAParam.ID.SAF_OPER_ID));

@@ -77,4 +77,17 @@ public class LocalLoopTest {
         assertEquals(answer.toString(), 200, answer.code);
         assertTrue(answer.body, answer.body.contains("<field id=\"26\">000081</field><field id=\"39\">0</field>"));
     }
+
+    /**
+     * A restart leaves one loop keeping the terminal open, not the old one (pausing after its
+     * exchange ended with the stop) beside the new.
+     */
+    @Test
+    public void a_restartLeavesOneLoop() throws Exception {
+        awaitLocalExchange();
+        ServiceHttpNanoServer.stop();
+        ServiceHttpNanoServer.start(null);
+        Thread.sleep(3000);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> "local".equals(t.getName())).count());
+    }
 }

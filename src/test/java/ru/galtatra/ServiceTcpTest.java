@@ -45,11 +45,15 @@ public class ServiceTcpTest {
         assertTrue(logs != null && logs.length == 1);
     }
 
-    /** A field that is not plain text goes to the terminal as bytes and comes back as hex. */
+    /**
+     * A field that is not plain text goes to the terminal as bytes and comes back as hex; a
+     * comment in the request is passed over.
+     */
     @Test
     public void paymentOverTcp() throws Exception {
         ServiceFixture.Answer answer = service.post(ServiceFixture.request(25, 1, 26, "000123", 4, 1000)
-                .replace("<field id=\"4\">1000", "<field id=\"4\" hex=\"true\">00FF0A"));
+                .replace("<field id=\"4\">1000", "<field id=\"4\" hex=\"true\">00FF0A")
+                .replace("<request>", "<request><!-- till 1 -->"));
         assertEquals(answer.toString(), 200, answer.code);
         assertTrue(answer.body, answer.body.contains("<field id=\"26\">000123</field>"));
         assertTrue(answer.body, answer.body.contains("<field id=\"39\">0</field>"));

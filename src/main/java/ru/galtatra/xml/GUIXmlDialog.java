@@ -126,7 +126,7 @@ public class GUIXmlDialog {
                             StringBuilder errorBuilder = new StringBuilder("Unknown field " + node.getNodeName() + " ");
                             if (!node.getTextContent().trim().isEmpty())
                                 errorBuilder.append(node.getTextContent().trim() + " ");
-                            if (node.getAttributes().getLength() > 0)
+                            if (node.getAttributes() != null && node.getAttributes().getLength() > 0) // none on a comment
                                 errorBuilder.append(node.getAttributes().item(0) + " ");
                             logger.e(errorBuilder.toString());
                         }

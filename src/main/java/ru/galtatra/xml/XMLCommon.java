@@ -266,7 +266,7 @@ public class XMLCommon {
 						if (field.getTextContent() != null && field.getNodeType() != Node.TEXT_NODE) {
 							StringBuilder message = new StringBuilder("Unknown field " + field.getNodeName() + " ");
 							if (!field.getTextContent().trim().isEmpty()) message.append(field.getTextContent().trim() + " ");
-							if (field.getAttributes().getLength() > 0) message.append(field.getAttributes().item(0) + " ");
+							if (field.getAttributes() != null && field.getAttributes().getLength() > 0) message.append(field.getAttributes().item(0) + " ");
 							logger.e("Parser error: " + message.toString());
 						}
 					}

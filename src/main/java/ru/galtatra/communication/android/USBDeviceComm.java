@@ -128,6 +128,10 @@ public class USBDeviceComm extends USBCommunication {
                         this.mOutEndpoint = null;
                         this.mInterface = null;
                     }
+                } else {
+                    // no bulk IN/OUT pair: the connection is closed, not left for the next open()
+                    this.mUSBConnection.close();
+                    this.mUSBConnection = null;
                 }
             } else
                 logger.d("mUsbManager.openDevice(mUsbDevice) is null");

@@ -79,7 +79,8 @@ public class usbDriverPax
             mRemainingBytesToRead = b;
         }
 
-        return b;
+        // bytes already taken from the buffer are not lost when the device has no more
+        return totalBytesRead > 0 ? totalBytesRead : b;
     }
 
     /*
@@ -184,6 +185,7 @@ public class usbDriverPax
             }
 
         if ((epOut == null) || (epIn == null)) {
+            setInterface(null, null);
             return -2;
             }
 
@@ -552,8 +554,9 @@ public class usbDriverPax
                 }
 
             // 512 bytes hold the 4-byte header plus the 508-byte maximum payload.
+            // Fewer than the 4 header bytes leave the request frame in pkg, which would verify.
             ret = mDeviceConnection.bulkTransfer(mEndpointIn, pkg, tmplen +4, 300);
-            if (ret < 0) {
+            if (ret < 4) {
                 log("cmdBulkIn1 err:"+ret+" seq:"+seq+"\n");
                 if (err == 0) {
                     err = -2;

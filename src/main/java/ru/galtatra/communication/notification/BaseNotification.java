@@ -17,14 +17,15 @@ abstract class BaseNotification implements ISubscriber {
         // setObject() runs before condition(), so condition() can use the fields it fills. A
         // second subscribe while a thread exists returns false without touching the object.
         if(notificationThread == null && setObject(object) && condition()) {
-            cancel.set(false);
+            // Each thread keeps the flag it started with, so a later subscribe cannot revive it.
+            final AtomicBoolean stop = cancel = new AtomicBoolean(false);
             notificationThread = new Thread() {
                 @Override
                 public void run() {
                     // The loop has no delay of its own, so any pacing comes only from how long
                     // check() blocks.
-                    while(!cancel.get() && check()){}
-                    cancel.set(true);
+                    while(!stop.get() && check()){}
+                    stop.set(true);
                 }
             };
             notificationThread.setDaemon(true);

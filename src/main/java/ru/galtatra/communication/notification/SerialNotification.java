@@ -38,7 +38,7 @@ public class SerialNotification  {
             ComPortName = param.getComPort();
             // The non-Windows branch also uses this pattern inside checkPort().
             pattern = Pattern.compile(Utils.createRegexByPortName(ComPortName));
-            cancel.set(false);
+            cancel = new AtomicBoolean(false);
             notificationThread = getThread();
             notificationThread.setDaemon(true);
             notificationThread.start();
@@ -48,10 +48,12 @@ public class SerialNotification  {
     }
 
     public static Thread getThread() {
+        // Each watcher keeps the flag it started with, so a later subscribe cannot revive it.
+        final AtomicBoolean stop = cancel;
         Thread thread = new Thread() {
             @Override
             public void run() {
-                while(!cancel.get()) {
+                while(!stop.get()) {
                     try {
                         // An interrupt is ignored. The loop ends only through cancel or a lost
                         // port.
@@ -71,6 +73,7 @@ public class SerialNotification  {
                         if(checkPort(ComPortName)) {
                             continue;
                         }
+                        saDecoder.notification();
                     }
                     // Reached only when the port was not found.
                     break;

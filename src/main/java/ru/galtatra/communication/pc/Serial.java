@@ -288,6 +288,7 @@ public class Serial implements IDevice {
             } catch (Exception ex) {
                 error = ErrorNetwork.ERR_CLOSE;
                 addErrDescription = ex.getMessage();
+                return false;
             } finally {
                 // The flags are cleared even when closing fails, so init() is needed before the
                 // next open().
@@ -352,6 +353,7 @@ public class Serial implements IDevice {
         } catch (SerialPortException ex1) {
             logger.e("Error checkDevice", ex1);
         } catch(InterruptedException ex2) {
+            Thread.currentThread().interrupt();
         }
         logger.e("checkDevice");
         return false;

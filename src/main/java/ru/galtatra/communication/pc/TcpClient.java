@@ -111,7 +111,7 @@ public class TcpClient implements IDevice {
 	@Override
 	public int write(byte[] write) {
 		int result = -1;
-		if (write != null && isOpen()) {
+		if (write != null) {
 			if (isOpen) {
 				try {
 					client.getOutputStream().write(write);

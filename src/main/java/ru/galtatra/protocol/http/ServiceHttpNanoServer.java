@@ -45,7 +45,7 @@ public class ServiceHttpNanoServer {
 	private static ServiceHttpNanoServer instance;
 	private static CashierRequest cashierRequest;
 	private static ExecutorService executorService = null;
-	private static Thread deviceThread;
+	private static volatile Thread deviceThread;
 
 	private ServiceHttpNanoServer() {
 		Thread.setDefaultUncaughtExceptionHandler(new ru.galtatra.threads.UncaughtExceptionHandler());
@@ -100,7 +100,8 @@ public class ServiceHttpNanoServer {
 					// the name is set from inside run().
 					Thread.currentThread().setName("local");
 					logger.i(parameters.toString());
-					while (!isCancelled()) {
+					// A restart starts another loop, so this one ends once it is not the current one.
+					while (!isCancelled() && deviceThread == this) {
 						DecodeStates result = null;
 						try {
 							FactoryCommunication fc = FactoryCommunication.getInstance();
@@ -115,7 +116,7 @@ public class ServiceHttpNanoServer {
 								while (true) {
 									// The isCancelled() check on the exchange keeps close() from
 									// being repeated on every slice.
-									if (isCancelled() && !exchangeThread.isCancelled()) {
+									if ((isCancelled() || deviceThread != this) && !exchangeThread.isCancelled()) {
 										logger.d("future exchangeThread close");
 										exchangeThread.close();
 									}
