@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ru.galtatra.ServiceFixture.whileBusy;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,7 +16,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -171,15 +171,6 @@ public class ServiceControlTest {
 
         assertTrue(new File(service.folder, ServiceMain.SETTINGS_NAME).delete());
         assertEquals(410, service.send("PUT", null, null).code);
-    }
-
-    /** Sends the request again while it answers device busy (16), 15 s at most. */
-    private static Answer whileBusy(Callable<Answer> request) throws Exception {
-        Answer answer = request.call();
-        for (long end = System.currentTimeMillis() + 15000; answer.body.contains("<errorcode>16</errorcode>")
-                && System.currentTimeMillis() < end; answer = request.call())
-            Thread.sleep(50);
-        return answer;
     }
 
     /** A sale of this STAN, with a sessionID when session is not null; errors as XML. */

@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import ru.galtatra.connector.core.FactoryExchange;
 import ru.galtatra.connector.core.PosExchange;
@@ -72,6 +73,18 @@ public class ServiceFixture {
     public static void awaitIdle() throws InterruptedException {
         for (int i = 0; i < 100 && FactoryExchange.getInstance().getStateExchange(PosExchange.Status.ACTIVE); i++)
             Thread.sleep(50);
+    }
+
+    /**
+     * Sends the request again while it answers device busy (16, as XML or HTML), 15 s at most: the
+     * previous exchange holds the terminal until its answer has gone out and it has ended.
+     */
+    public static Answer whileBusy(Callable<Answer> request) throws Exception {
+        Answer answer = request.call();
+        for (long end = System.currentTimeMillis() + 15000; (answer.body.contains("<errorcode>16</errorcode>")
+                || answer.body.contains("DEVICE_BUSY")) && System.currentTimeMillis() < end; answer = request.call())
+            Thread.sleep(50);
+        return answer;
     }
 
     /** A request body of fields: id, value, id, value... */

@@ -48,7 +48,7 @@ public class TerminalDialogTest {
     /** Posts once the previous request's exchange has ended (it ends after its answer is sent). */
     private static ServiceFixture.Answer post(String body) throws Exception {
         ServiceFixture.awaitIdle();
-        return service.post(body);
+        return ServiceFixture.whileBusy(() -> service.post(body));
     }
 
     /** The packets the service sent the terminal for the request with this STAN, after the request. */
