@@ -112,16 +112,16 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
 
     @Override
     public ArrayList<IUsbDeviceInfo> getPeerDevice() {
-        GLCommDebug.b("CommUsbHost", ">>>GetPeerDevice");
+        GLCommDebug.debug("CommUsbHost", ">>>GetPeerDevice");
         ArrayList<IUsbDeviceInfo> usbDevArry = new ArrayList<>();
         if (appContext.getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_USB_HOST)) {
-            GLCommDebug.b("CommUsbHost", "SUPPORT USB HOST!");
+            GLCommDebug.debug("CommUsbHost", "SUPPORT USB HOST!");
             HashMap<String, UsbDevice> map = usbManager.getDeviceList();
-            GLCommDebug.b("CommUsbHost", "device counts: " + map.size());
+            GLCommDebug.debug("CommUsbHost", "device counts: " + map.size());
             for (UsbDevice device : map.values()) {
-                    GLCommDebug.b("CommUsbHost", "###########################################");
-                    GLCommDebug.b("CommUsbHost", "" + device);
+                    GLCommDebug.debug("CommUsbHost", "###########################################");
+                    GLCommDebug.debug("CommUsbHost", "" + device);
                     UsbDeviceInfoImpl usbDeviceInfo = new UsbDeviceInfoImpl();
 
                     usbDeviceInfo.setDevice(device);
@@ -134,10 +134,10 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
 
                     usbDevArry.add(usbDeviceInfo);
 
-                    GLCommDebug.b("CommUsbHost", "###########################################");
+                    GLCommDebug.debug("CommUsbHost", "###########################################");
             }
         } else {
-            GLCommDebug.d("CommUsbHost", "NOT SUPPORT USB HOST!");
+            GLCommDebug.error("CommUsbHost", "NOT SUPPORT USB HOST!");
         }
 
         return usbDevArry;
@@ -146,7 +146,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
 
     @Override
     public synchronized void setUsbDevice(UsbDevice device, UsbInterface usbInterface, int endPointXferType) {
-        GLCommDebug.b("CommUsbHost", ">>>setUsbDevice");
+        GLCommDebug.debug("CommUsbHost", ">>>setUsbDevice");
         if (device == null)
             return;
 
@@ -176,22 +176,22 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
 
         if (device.getVendorId() == TRADITIONAL_UNREG_VENDOR_ID && device.getProductId() == TRADITIONAL_UNREG_PRODUCT_ID) {
             ret = PaxUsbDeviceType.USB_PAX_TRADITIONAL_UNREG;
-            GLCommDebug.b("CommUsbHost", "getPaxUsbDeviceType = USB_PAX_TRADITIONAL_UNREG (old monitor,prolin or allwinner Paydroid device)");
+            GLCommDebug.debug("CommUsbHost", "getPaxUsbDeviceType = USB_PAX_TRADITIONAL_UNREG (old monitor,prolin or allwinner Paydroid device)");
         } else if (device.getVendorId() == PAYDROID_UNREG_VENDOR_ID) {
             ret = PaxUsbDeviceType.USB_PAX_PAYDROID_UNREG;
-            GLCommDebug.b("CommUsbHost", "getPaxUsbDeviceType = USB_PAX_PAYDROID_UNREG (old Qualcomm Paydroid device)");
+            GLCommDebug.debug("CommUsbHost", "getPaxUsbDeviceType = USB_PAX_PAYDROID_UNREG (old Qualcomm Paydroid device)");
         } else if (device.getVendorId() == PAX_REG_VENDOR_ID) {
             if ((device.getProductId() & 0xf000) == 0x0000 || (device.getProductId() & 0xf000) == 0x1000) {
                 ret = PaxUsbDeviceType.USB_PAX_TRADITIONAL_REG;
-                GLCommDebug.b("CommUsbHost", "getPaxUsbDeviceType = USB_PAX_TRADITIONAL_REG (new monitor, prolin device)");
+                GLCommDebug.debug("CommUsbHost", "getPaxUsbDeviceType = USB_PAX_TRADITIONAL_REG (new monitor, prolin device)");
             } else if ((device.getProductId() & 0xf000) == 0x2000) {
                 ret = PaxUsbDeviceType.USB_PAX_PAYDROID_REG;
-                GLCommDebug.b("CommUsbHost", "getPaxUsbDeviceType = USB_PAX_PAYDROID_REG (new Paydroid device)");
+                GLCommDebug.debug("CommUsbHost", "getPaxUsbDeviceType = USB_PAX_PAYDROID_REG (new Paydroid device)");
             }
         }
 
         if (ret == PaxUsbDeviceType.USB_OTHER_VENDOR) {
-            GLCommDebug.b("CommUsbHost", "getPaxUsbDeviceType = USB_OTHER_VENDOR (not pax usb device)");
+            GLCommDebug.debug("CommUsbHost", "getPaxUsbDeviceType = USB_OTHER_VENDOR (not pax usb device)");
         }
 
         return ret;
@@ -199,15 +199,15 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
 
     @Override
     public synchronized void connect() throws CommException {
-        GLCommDebug.b("CommUsbHost", ">>>connect");
+        GLCommDebug.debug("CommUsbHost", ">>>connect");
 
         if (usbDevice == null) {
-            GLCommDebug.d("CommUsbHost", "not set device to be connected");
+            GLCommDebug.error("CommUsbHost", "not set device to be connected");
             throw new CommException(1);
         }
         int ret = requestUsbPermission(usbDevice, permissionTimeout);
         if (ret < 0) {
-            GLCommDebug.d("CommUsbHost", "requestPermission error");
+            GLCommDebug.error("CommUsbHost", "requestPermission error");
             throw new CommException(1);
         }
 
@@ -237,18 +237,18 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
         //默认手机自带串口是CDC设备，此处暂不实现具体判断逻辑。
 
         if (selectedInterface == null) {
-            GLCommDebug.d("CommUsbHost", "invalid device interface");
+            GLCommDebug.error("CommUsbHost", "invalid device interface");
             throw new CommException(1);
         }
 
         if (!claimUsbInterface()) {
-            GLCommDebug.d("CommUsbHost", "claimInterface error");
+            GLCommDebug.error("CommUsbHost", "claimInterface error");
             throw new CommException(1);
         }
 
         if (type == PaxUsbDeviceType.USB_PAX_TRADITIONAL_UNREG ||
                 type == PaxUsbDeviceType.USB_PAX_TRADITIONAL_REG) {
-            GLCommDebug.b("CommUsbHost", "set pax transfer protocol to v2.00");
+            GLCommDebug.debug("CommUsbHost", "set pax transfer protocol to v2.00");
             ret = deviceConnection.controlTransfer(
                     UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR,
                     0x01,
@@ -258,12 +258,12 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
                     0,                                 	// length
                     200);
             if (ret < 0) {
-                GLCommDebug.c("CommUsbHost", "controlTransfer err:" + ret);
+                GLCommDebug.warn("CommUsbHost", "controlTransfer err:" + ret);
             }
         }
 
         if (!findEndpoints()) {
-            GLCommDebug.d("CommUsbHost", "findEndpoints error");
+            GLCommDebug.error("CommUsbHost", "findEndpoints error");
             disconnect(); // releases the interface and the connection just opened
             throw new CommException(1);
         }
@@ -277,19 +277,19 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
                     String action = intent.getAction();
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (device != null) {
-                        GLCommDebug.b("CommUsbHost", "vid=" + device.getVendorId());
-                        GLCommDebug.b("CommUsbHost", "pid=" + device.getProductId());
+                        GLCommDebug.debug("CommUsbHost", "vid=" + device.getVendorId());
+                        GLCommDebug.debug("CommUsbHost", "pid=" + device.getProductId());
 
                         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-                            GLCommDebug.b("CommUsbHost", "ACTION_USB_DEVICE_ATTACHED");
+                            GLCommDebug.debug("CommUsbHost", "ACTION_USB_DEVICE_ATTACHED");
                         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                            GLCommDebug.c("CommUsbHost", ">>>ACTION_USB_DEVICE_DETACHED");
+                            GLCommDebug.warn("CommUsbHost", ">>>ACTION_USB_DEVICE_DETACHED");
                             if (usbDevice != null) {
                                 if (device.getDeviceId() == usbDevice.getDeviceId() &&
                                         device.getDeviceName().equals(usbDevice.getDeviceName()) &&
                                         device.getVendorId() == usbDevice.getVendorId() &&
                                         device.getProductId() == usbDevice.getProductId()) {
-                                    GLCommDebug.c("CommUsbHost", ">>>call disconnect");
+                                    GLCommDebug.warn("CommUsbHost", ">>>call disconnect");
                                     disconnect();
                                 }
                             }
@@ -300,15 +300,15 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
             appContext.registerReceiver(detachReceiver, filter);
         }
         connected = true;
-        GLCommDebug.b("CommUsbHost", ">>>connect success");
+        GLCommDebug.debug("CommUsbHost", ">>>connect success");
     }
 
     @Override
     public void disconnect() {
-        GLCommDebug.b("CommUsbHost", ">>>disconnect");
+        GLCommDebug.debug("CommUsbHost", ">>>disconnect");
         recvActive = false;
         synchronized (UsbCommHost.this) {
-            GLCommDebug.b("CommUsbHost", ">disconnect");
+            GLCommDebug.debug("CommUsbHost", ">disconnect");
             //reset buffer
             if (ringBuffer != null) {
                 ringBuffer.reset();
@@ -318,12 +318,12 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
                 if (claimedInterface != null) {
                     deviceConnection.releaseInterface(claimedInterface);
                     claimedInterface = null;
-                    GLCommDebug.b("CommUsbHost", "release inteface");
+                    GLCommDebug.debug("CommUsbHost", "release inteface");
                 }
 
                 deviceConnection.close();
                 connected = false;
-                GLCommDebug.b("CommUsbHost", "device connection has been closed");
+                GLCommDebug.debug("CommUsbHost", "device connection has been closed");
             }
 
             if (detachReceiver != null) {
@@ -340,38 +340,38 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
      */
     @Override
     public synchronized void send(byte[] sendData) throws CommException {
-        GLCommDebug.b("CommUsbHost", ">>>send");
+        GLCommDebug.debug("CommUsbHost", ">>>send");
 
         if (deviceConnection == null || !connected) {
-            GLCommDebug.d("CommUsbHost", "send error - not connected");
+            GLCommDebug.error("CommUsbHost", "send error - not connected");
             throw new CommException(2);
         }
 
         if (endpointOut == null) {
-            GLCommDebug.d("CommUsbHost", "send error -mEndpointOut==null");
+            GLCommDebug.error("CommUsbHost", "send error -mEndpointOut==null");
             throw new CommException(2);
         }
 
         if (sendData == null || sendData.length == 0) {
-            GLCommDebug.b("CommUsbHost", "no data, noting to do");
+            GLCommDebug.debug("CommUsbHost", "no data, noting to do");
             return;
         }
 
-        GLCommDebug.b("CommUsbHost", "send data len=" + sendData.length);
+        GLCommDebug.debug("CommUsbHost", "send data len=" + sendData.length);
         int ret = 0;
         if (usingPaxProtocol) { //pax-cdc2.0-大数据传输
-            GLCommDebug.b("CommUsbHost", ">>>pax protocol send");
+            GLCommDebug.debug("CommUsbHost", ">>>pax protocol send");
             ret = sendPaxChunked(sendData);
         } else {
             ret = bulkTransferOut(sendData, sendData.length, getSendTimeout());
         }
 
         if (ret < 0) {
-            GLCommDebug.d("CommUsbHost", "send error " + ret);
+            GLCommDebug.error("CommUsbHost", "send error " + ret);
             throw new CommException(2);
         }
         else {
-            GLCommDebug.b("CommUsbHost", "send success, send bytes=" + ret);
+            GLCommDebug.debug("CommUsbHost", "send success, send bytes=" + ret);
         }
     }
 
@@ -384,18 +384,18 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
     @SuppressLint("NewApi")
     @Override
     public synchronized byte[] recv(int expLen) throws CommException {
-        GLCommDebug.b("CommUsbHost", ">>>recv, expLen=" + expLen);
+        GLCommDebug.debug("CommUsbHost", ">>>recv, expLen=" + expLen);
         if (deviceConnection == null || !connected) {
-            GLCommDebug.d("CommUsbHost", "recv error - not connected");
+            GLCommDebug.error("CommUsbHost", "recv error - not connected");
             throw new CommException(3);
         }
         if (endpointIn == null) {
-            GLCommDebug.d("CommUsbHost", "recv error -mEndpointIn==null");
+            GLCommDebug.error("CommUsbHost", "recv error -mEndpointIn==null");
             throw new CommException(3);
         }
 
         if (expLen <= 0) {
-            GLCommDebug.c("CommUsbHost", "expect len <=0, nothing to do");
+            GLCommDebug.warn("CommUsbHost", "expect len <=0, nothing to do");
             return new byte[0];
         }
 
@@ -407,31 +407,31 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
 
         while (readCount < expLen && System.currentTimeMillis() < end) {
             if (!recvActive) {
-                GLCommDebug.c("CommUsbHost", "recv terminated! currently recved " + readCount);
+                GLCommDebug.warn("CommUsbHost", "recv terminated! currently recved " + readCount);
                 throw new CommException(7);
             }
 
             if (usingPaxProtocol) {    //pax-cdc2.0 大数据传输
-                GLCommDebug.b("CommUsbHost", ">>>pax protocol recv,remaining data len =" + (expLen - readCount));
+                GLCommDebug.debug("CommUsbHost", ">>>pax protocol recv,remaining data len =" + (expLen - readCount));
                 ret = recvProtocolData(retBuffer, readCount, expLen - readCount, 200);
             } else {    //normal bulk transfer
-                GLCommDebug.b("CommUsbHost", ">>>normal recv,remaining data len =" + (expLen - readCount));
+                GLCommDebug.debug("CommUsbHost", ">>>normal recv,remaining data len =" + (expLen - readCount));
                 ret = recvFromRingBuffer(retBuffer, readCount, expLen - readCount, 100);
             }
             if (ret > 0) {
                 readCount += ret;
             }
             if (ret == -1) {
-                GLCommDebug.d("CommUsbHost", "recv -1 error");
+                GLCommDebug.error("CommUsbHost", "recv -1 error");
                 throw new CommException(3);
             }
         }
         recvActive = false;
 
         if (readCount > 0) {
-            GLCommDebug.b("CommUsbHost", "recved len=" + readCount);
+            GLCommDebug.debug("CommUsbHost", "recved len=" + readCount);
             if (readCount < expLen) {
-                GLCommDebug.c("CommUsbHost", "recv not enough data");
+                GLCommDebug.warn("CommUsbHost", "recv not enough data");
                 byte[] temp = new byte[readCount];
                 System.arraycopy(retBuffer, 0, temp, 0, readCount);
                 return temp;
@@ -441,7 +441,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
 
         }
 
-        GLCommDebug.b("CommUsbHost", "recv nothing ");
+        GLCommDebug.debug("CommUsbHost", "recv nothing ");
         return new byte[0];
 
     }
@@ -459,26 +459,26 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
 
     @Override
     public void cancelRecv() {
-        GLCommDebug.b("CommUsbHost", ">>>cancelRecv");
+        GLCommDebug.debug("CommUsbHost", ">>>cancelRecv");
         recvActive = false;
     }
 
     @Override
     public void reset() {
-        GLCommDebug.b("CommUsbHost", ">>>reset");
+        GLCommDebug.debug("CommUsbHost", ">>>reset");
         if (deviceConnection == null || !connected) {
-            GLCommDebug.b("CommUsbHost", "reset - not connected");
+            GLCommDebug.debug("CommUsbHost", "reset - not connected");
             return;
         }
         if (endpointIn == null) {
-            GLCommDebug.d("CommUsbHost", "reset -mEndpointIn==null");
+            GLCommDebug.error("CommUsbHost", "reset -mEndpointIn==null");
             return;
         }
 
         recvActive = false;
 
         synchronized (UsbCommHost.this) {
-            GLCommDebug.b("CommUsbHost", ">reset");
+            GLCommDebug.debug("CommUsbHost", ">reset");
 
             if (!usingPaxProtocol) {
                 if (ringBuffer != null) {
@@ -490,7 +490,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
                     ret = recvRawChunk();
                 } while (ret.length != 0);
 
-                GLCommDebug.b("CommUsbHost", "clear cache buffer success");
+                GLCommDebug.debug("CommUsbHost", "clear cache buffer success");
             } else {
                 recvAllPaxData();
             }
@@ -505,14 +505,14 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
      */
     @Override
     public synchronized byte[] recvNonBlocking() throws CommException {
-        GLCommDebug.b("CommUsbHost", ">>>recvNonBlocking");
+        GLCommDebug.debug("CommUsbHost", ">>>recvNonBlocking");
 
         if (deviceConnection == null || !connected) {
-            GLCommDebug.b("CommUsbHost", "recvNonBlocking - not connected");
+            GLCommDebug.debug("CommUsbHost", "recvNonBlocking - not connected");
             throw new CommException(3);
         }
         if (endpointIn == null) {
-            GLCommDebug.d("CommUsbHost", "reset -mEndpointIn==null");
+            GLCommDebug.error("CommUsbHost", "reset -mEndpointIn==null");
             throw new CommException(3);
         }
         byte[] retBuffer = new byte[0];
@@ -591,7 +591,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
             System.arraycopy(buffer, tlen, tbuf, 4, toBeSendLen);
             int ret = sendProtoCommand(tbuf, toBeSendLen, 200);
             if (ret <= 0) {
-                GLCommDebug.d("CommUsbHost", "cmdBulkOut ret:" + ret + "\n");
+                GLCommDebug.error("CommUsbHost", "cmdBulkOut ret:" + ret + "\n");
                 tbuf = null;
                 return ret; // a frame that fails fails the send, even after earlier frames
             }
@@ -634,12 +634,12 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
         //通过查询对方的sendBufferStatus获得数据长度
         int retDataLen = queryPeerBufferStatus(200);
         if (retDataLen < 0) {
-            GLCommDebug.d("CommUsbHost", "cmdStatus=" + retDataLen);
+            GLCommDebug.error("CommUsbHost", "cmdStatus=" + retDataLen);
             return new byte[0];
         }
         int totalDataLen;
         if (peerSendBufferSize <= 0) {
-            GLCommDebug.b("CommUsbHost", "pax_recv_all-no data");
+            GLCommDebug.debug("CommUsbHost", "pax_recv_all-no data");
             SystemClock.sleep(10);
             return new byte[0];
         } else {
@@ -685,7 +685,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
         if (retDataLen > 0) {
             //处理PC端零长包： 如果（数据包 + 4字节）的长度是最大包的整数倍，则需处理
             if ((retDataLen + 4) % inMaxPacketSize == 0) {
-                GLCommDebug.c("CommUsbHost", "@@@current packet size=" + (retDataLen + 4));
+                GLCommDebug.warn("CommUsbHost", "@@@current packet size=" + (retDataLen + 4));
                 processZeroLengthPacket();
             }
         }
@@ -710,12 +710,12 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
             fillChecksum(buffer);
 
             //此处不记录data
-            GLCommDebug.b("CommUsbHost", "pax proto-out, send proto cmd (4 bytes head + " + len + " bytes data)");
+            GLCommDebug.debug("CommUsbHost", "pax proto-out, send proto cmd (4 bytes head + " + len + " bytes data)");
             // 1st
             int ret = bulkTransferOut(buffer, len + 4, timeout);
 
             if (ret < 0) {
-                GLCommDebug.d("CommUsbHost", "cmdBulkOut0 err:" + ret + " seq:" + sequence + "\n");
+                GLCommDebug.error("CommUsbHost", "cmdBulkOut0 err:" + ret + " seq:" + sequence + "\n");
                 if (ret == -101)
                     return -101;
                 else {
@@ -726,11 +726,11 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
                 }
             }
             // 2nd
-            GLCommDebug.b("CommUsbHost", "pax proto-out, recv 20 bytes cmd resp");
+            GLCommDebug.debug("CommUsbHost", "pax proto-out, recv 20 bytes cmd resp");
             ret = bulkTransferIn(response, 20, timeout);
 
             if (ret != 20) {
-                GLCommDebug.d("CommUsbHost", "cmdBulkOut1 err:" + ret + " seq:" + sequence + "\n");
+                GLCommDebug.error("CommUsbHost", "cmdBulkOut1 err:" + ret + " seq:" + sequence + "\n");
                 if (ret == -101)
                     return -101;
                 else {
@@ -744,16 +744,16 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
             ret = verifyChecksum(response);
 
             if (ret < 0) {
-                GLCommDebug.d("CommUsbHost", "cmdBulkOut verify err! seq:" + sequence + "\n");
+                GLCommDebug.error("CommUsbHost", "cmdBulkOut verify err! seq:" + sequence + "\n");
                 if (err == 0)
                     err = -3;
             } else if (response[1] != 0x02) {
-                GLCommDebug.d("CommUsbHost", "cmdBulkOut id err:" + response[1] + " seq:" + sequence + "\n");
+                GLCommDebug.error("CommUsbHost", "cmdBulkOut id err:" + response[1] + " seq:" + sequence + "\n");
                 if (err == 0)
                     err = -4;
                 continue;    //用相同的序列号重试
             } else if (response[0] != sequence) {
-                GLCommDebug.d("CommUsbHost", "cmdBulkOut id err:" + response[1] + "\n");
+                GLCommDebug.error("CommUsbHost", "cmdBulkOut id err:" + response[1] + "\n");
                 if (err == 0)
                     err = -5;
                 resetProtoState();
@@ -770,7 +770,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
 
     @SuppressLint("NewApi")
     private synchronized int bulkTransferOut(byte[] buffer, int totalLen, int timeout) {
-        GLCommDebug.b("CommUsbHost", "bulkTransferOut, to be send data len=" + totalLen);
+        GLCommDebug.debug("CommUsbHost", "bulkTransferOut, to be send data len=" + totalLen);
 
         int ret = 0;
         int toBeSendLen = 0;
@@ -783,13 +783,13 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
                 toBeSendLen = totalLen - hasSendLen;
             }
             if (!connected) {
-                GLCommDebug.c("CommUsbHost", "bulkTransferOut-connection is closed!");
+                GLCommDebug.warn("CommUsbHost", "bulkTransferOut-connection is closed!");
                 return -101;
             }
 
             ret = deviceConnection.bulkTransfer(endpointOut, buffer, hasSendLen, toBeSendLen, timeout);
             if (ret < 0) {
-                GLCommDebug.d("CommUsbHost", "bulkTransfer-out err:" + ret);
+                GLCommDebug.error("CommUsbHost", "bulkTransfer-out err:" + ret);
                 resetProtoState();
                 return -1;
             }
@@ -797,7 +797,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
             hasSendLen += ret;
         }
 
-        GLCommDebug.b("CommUsbHost", "bulkTransferOut, has send data len=" + hasSendLen);
+        GLCommDebug.debug("CommUsbHost", "bulkTransferOut, has send data len=" + hasSendLen);
         return hasSendLen;
     }
 
@@ -816,7 +816,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
             int ret = bulkTransferOut(status, 4, timeout);    //send cmd
 
             if (ret != 4) {
-                GLCommDebug.d("CommUsbHost", "get status0 err:" + ret + " seq:" + sequence + "\n");
+                GLCommDebug.error("CommUsbHost", "get status0 err:" + ret + " seq:" + sequence + "\n");
                 if (ret == -101)
                     return -101;
                 else {
@@ -832,7 +832,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
             ret = bulkTransferIn(status, 20, timeout);
 
             if (ret != 20) {
-                GLCommDebug.d("CommUsbHost", "get status1 err:" + ret + " seq:" + sequence + "\n");
+                GLCommDebug.error("CommUsbHost", "get status1 err:" + ret + " seq:" + sequence + "\n");
                 if (ret == -101)
                     return -101;
                 else {
@@ -845,17 +845,17 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
 
             ret = verifyChecksum(status);
             if (ret != 0) {
-                GLCommDebug.d("CommUsbHost", "status verfiy err seq:" + sequence + "\n");
+                GLCommDebug.error("CommUsbHost", "status verfiy err seq:" + sequence + "\n");
                 if (err == 0)
                     err = -3;
                 continue;    //用相同的序列号重试
             } else if (status[0] != sequence) {
-                GLCommDebug.d("CommUsbHost", "status seq err:" + sequence + " " + status[0] + "\n");
+                GLCommDebug.error("CommUsbHost", "status seq err:" + sequence + " " + status[0] + "\n");
                 if (err == 0)
                     err = -4;
                 continue;    //用相同的序列号重试
             } else if (status[1] != 0x02) {
-                GLCommDebug.d("CommUsbHost", "status id err:" + status[1] + "\n");
+                GLCommDebug.error("CommUsbHost", "status id err:" + status[1] + "\n");
                 if (err == 0)
                     err = -5;
                 continue;    //用相同的序列号重试
@@ -865,8 +865,8 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
                 final int OFFSET = 8;
                 peerSendBufferSize = Convert.getInstance().intFromByteArray(status, OFFSET + 4, Convert.EEndian.LITTLE_ENDIAN);
                 peerRecvBufferSize = Convert.getInstance().intFromByteArray(status, OFFSET + 8, Convert.EEndian.LITTLE_ENDIAN);
-                GLCommDebug.b("CommUsbHost", "peer device send buffer size:" + peerSendBufferSize);
-                GLCommDebug.b("CommUsbHost", "peer device recv buffer size:" + peerRecvBufferSize);
+                GLCommDebug.debug("CommUsbHost", "peer device send buffer size:" + peerSendBufferSize);
+                GLCommDebug.debug("CommUsbHost", "peer device recv buffer size:" + peerRecvBufferSize);
                 status = null;
                 return 0;
             }
@@ -909,7 +909,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
 
         dn += 4;
         if (dn > buffer.length) {
-            GLCommDebug.d("CommUsbHost", "verify_checksum:dn=" + (dn) + ",buffer len=" + buffer.length + ",dn > buffer len");
+            GLCommDebug.error("CommUsbHost", "verify_checksum:dn=" + (dn) + ",buffer len=" + buffer.length + ",dn > buffer len");
             return -2;
         }
         for (int i = 2; i < dn; i++) {
@@ -942,10 +942,10 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
 
             //21.发送请求数据命令
             // 1st
-            GLCommDebug.b("CommUsbHost", "pax proto-in, send 6 bytes proto cmd");
+            GLCommDebug.debug("CommUsbHost", "pax proto-in, send 6 bytes proto cmd");
             int ret = bulkTransferOut(protoBuffer, 6, timeout);
             if (ret != 6) {
-                GLCommDebug.d("CommUsbHost", "cmdBulkIn0 err:" + ret + " seq:" + sequence + "\n");
+                GLCommDebug.error("CommUsbHost", "cmdBulkIn0 err:" + ret + " seq:" + sequence + "\n");
                 if (ret == -101)
                     return -101;
                 else {
@@ -958,16 +958,16 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
 
             //22.接受数据（协议包，包含head和data两部分）
             //recv response head + response data,(返回数据中包含4字节head+ len字节数据)，此处不记录data
-            GLCommDebug.b("CommUsbHost", "pax proto-in, recv cmd resp(4 bytes head + " + len + " bytes data)");
+            GLCommDebug.debug("CommUsbHost", "pax proto-in, recv cmd resp(4 bytes head + " + len + " bytes data)");
 
             int tempLen = len + 4;
             if (tempLen < 20) {
-                GLCommDebug.b("CommUsbHost", "pax proto-in, change exp len=20, dev may resp 20 bytes data when no data");
+                GLCommDebug.debug("CommUsbHost", "pax proto-in, change exp len=20, dev may resp 20 bytes data when no data");
                 tempLen = 20;
             }
             int retLen = bulkTransferIn(protoBuffer, tempLen, timeout); //protoBuf is used again
             if (retLen < 0) {
-                GLCommDebug.d("CommUsbHost", ">>>cmdBulkIn1 err:" + retLen + " seq:" + sequence + "\n");
+                GLCommDebug.error("CommUsbHost", ">>>cmdBulkIn1 err:" + retLen + " seq:" + sequence + "\n");
                 if (retLen == -101)
                     return -101;
                 else {
@@ -979,36 +979,36 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
             }
             //返回的数据大小==0  直接返回0,不用校验checksum。
             if (retLen == 0) {
-                GLCommDebug.b("CommUsbHost", ">>>cmdBulkIn1 return 0  seq:" + sequence + "\n");
+                GLCommDebug.debug("CommUsbHost", ">>>cmdBulkIn1 return 0  seq:" + sequence + "\n");
                 return 0;
             }
             //返回数据校验checksum
             ret = verifyChecksum(protoBuffer);
             if (ret < 0) {
-                GLCommDebug.d("CommUsbHost", "cmdBulkIn verify err! seq:" + sequence + "\n");
+                GLCommDebug.error("CommUsbHost", "cmdBulkIn verify err! seq:" + sequence + "\n");
                 if (err == 0)
                     err = -3;
             } else if (protoBuffer[0] != sequence) {
-                GLCommDebug.d("CommUsbHost", "cmdBulkIn id err:" + protoBuffer[0] + " seq:" + sequence + "\n");
+                GLCommDebug.error("CommUsbHost", "cmdBulkIn id err:" + protoBuffer[0] + " seq:" + sequence + "\n");
                 if (err == 0)
                     err = -4;
                 resetProtoState();
                 continue;    //用相同的序列号重试
             } else if (protoBuffer[1] == 0x02) {
-                GLCommDebug.b("CommUsbHost", "cmdBulkIn:protocol indicate data len = 0,No data");
+                GLCommDebug.debug("CommUsbHost", "cmdBulkIn:protocol indicate data len = 0,No data");
                 return 0; //no data
             } else if (protoBuffer[1] == 0x01) {
                 int tmp = 0;
                 tmp |= protoBuffer[2] & 0xFF;
                 tmp |= (((protoBuffer[3] << 8) & 0xFF00));
-                GLCommDebug.b("CommUsbHost", "cmdBulkIn:protocol indicate data len:" + tmp + " real len:" + (retLen - 4));
+                GLCommDebug.debug("CommUsbHost", "cmdBulkIn:protocol indicate data len:" + tmp + " real len:" + (retLen - 4));
                 if (retLen == tmp + 4) {
                     return tmp;    //成功
                 } else {
                     return retLen - 4;
                 }
             } else {
-                GLCommDebug.d("CommUsbHost", "cmdBulkIn seq err:" + protoBuffer[1] + "\n");
+                GLCommDebug.error("CommUsbHost", "cmdBulkIn seq err:" + protoBuffer[1] + "\n");
                 if (err == 0)
                     err = -5;
                 resetProtoState();
@@ -1024,7 +1024,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
         int hasRecvedLen = 0;
         int toBeRecvLen = 0;
 
-        GLCommDebug.b("CommUsbHost", "bulkTransferIn expLen = " + expLen);
+        GLCommDebug.debug("CommUsbHost", "bulkTransferIn expLen = " + expLen);
         while (hasRecvedLen < expLen) {
             if (expLen - hasRecvedLen >= inMaxPacketSize) {
                 toBeRecvLen = inMaxPacketSize;
@@ -1032,13 +1032,13 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
                 toBeRecvLen = expLen - hasRecvedLen;
             }
             if (!connected) {
-                GLCommDebug.c("CommUsbHost", "bulkTransferIn-connection is closed!");
+                GLCommDebug.warn("CommUsbHost", "bulkTransferIn-connection is closed!");
                 return -101;
             }
 
             ret = deviceConnection.bulkTransfer(endpointIn, buffer, hasRecvedLen, toBeRecvLen, timeout);
             if (ret <= 0) {
-                GLCommDebug.c("CommUsbHost", "bulkTransfer-in error = " + ret);
+                GLCommDebug.warn("CommUsbHost", "bulkTransfer-in error = " + ret);
                 if (hasRecvedLen <= 0) {
                     //no data
                     if (ret == 0) {
@@ -1046,18 +1046,18 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
                     }
                     return -100;
                 } else {
-                    GLCommDebug.b("CommUsbHost", "#bulkTransferIn hasRecvedLen=" + hasRecvedLen);
+                    GLCommDebug.debug("CommUsbHost", "#bulkTransferIn hasRecvedLen=" + hasRecvedLen);
                     break;
                 }
             }
             hasRecvedLen += ret;
             if(ret < toBeRecvLen){
-                GLCommDebug.b("CommUsbHost", "bulkTransferIn recved data < toBeRecvLen,break");
+                GLCommDebug.debug("CommUsbHost", "bulkTransferIn recved data < toBeRecvLen,break");
                 break;
             }
         }
 
-        GLCommDebug.b("CommUsbHost", "bulkTransferIn hasRecvedLen=" + hasRecvedLen);
+        GLCommDebug.debug("CommUsbHost", "bulkTransferIn hasRecvedLen=" + hasRecvedLen);
         return hasRecvedLen;
     }
 
@@ -1065,27 +1065,27 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
     int permissionResult = -1;
 
     private int requestUsbPermission(UsbDevice device, int timeout) {
-        GLCommDebug.b("CommUsbHost", ">>>try request permission");
+        GLCommDebug.debug("CommUsbHost", ">>>try request permission");
         permissionResult = -1;
         permissionWaiter = this.new PermissionWaiter();
         if (!usbManager.hasPermission(device)) {
-            GLCommDebug.c("CommUsbHost", "No permission, request permission");
+            GLCommDebug.warn("CommUsbHost", "No permission, request permission");
             IntentFilter usbPerFilter = new IntentFilter("com.android.usbcontroller.USB_PERMISSION");
             BroadcastReceiver mUsbPermissionActionReceiver = new BroadcastReceiver() {
                 @SuppressLint("InlinedApi")
                 public void onReceive(Context context, Intent intent) {
-                    GLCommDebug.b("CommUsbHost", "mUsbPermissionActionReceiver\n");
+                    GLCommDebug.debug("CommUsbHost", "mUsbPermissionActionReceiver\n");
                     String action = intent.getAction();
                     if ("com.android.usbcontroller.USB_PERMISSION".equals(action)) {
                         synchronized (this) {
                             UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                             if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                                 if (device != null) {
-                                    GLCommDebug.b("CommUsbHost", "USB EXTRA_PERMISSION_GRANTED");
+                                    GLCommDebug.debug("CommUsbHost", "USB EXTRA_PERMISSION_GRANTED");
                                     permissionResult = 0;
                                 }
                             } else {
-                                GLCommDebug.b("CommUsbHost", "USB EXTRA_PERMISSION_GRANTED NULL");
+                                GLCommDebug.debug("CommUsbHost", "USB EXTRA_PERMISSION_GRANTED NULL");
                                 permissionResult = -1;
 
                             }
@@ -1099,7 +1099,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
             PendingIntent pi =
                     PendingIntent.getBroadcast(appContext, 0, new Intent("com.android.usbcontroller.USB_PERMISSION"), 0);
             usbManager.requestPermission(device, pi);
-            GLCommDebug.b("CommUsbHost", "wait permation start....");
+            GLCommDebug.debug("CommUsbHost", "wait permation start....");
             permissionWaiter.setResultUnKnown();
             try {
                 permissionWaiter.waitForResult(timeout);
@@ -1107,10 +1107,10 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
                 e.printStackTrace();
             }
             appContext.unregisterReceiver(mUsbPermissionActionReceiver);
-            GLCommDebug.b("CommUsbHost", "request permission end");
+            GLCommDebug.debug("CommUsbHost", "request permission end");
         } else {
             permissionResult = 0;
-            GLCommDebug.b("CommUsbHost", "Has permission");
+            GLCommDebug.debug("CommUsbHost", "Has permission");
         }
 
         return permissionResult;
@@ -1132,17 +1132,17 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
     }
 
     private UsbInterface findInterface(UsbDevice usbDevice, int interfaceClass, int interfaceSubclass, int interfaceProtocol) {
-        GLCommDebug.b("CommUsbHost", "try find specilInterface");
+        GLCommDebug.debug("CommUsbHost", "try find specilInterface");
         int intfCount = usbDevice.getInterfaceCount();
-        GLCommDebug.b("CommUsbHost", "findInterface-count : " + intfCount);
+        GLCommDebug.debug("CommUsbHost", "findInterface-count : " + intfCount);
 
         for (int i = 0; i < intfCount; i++) {
             UsbInterface intf = usbDevice.getInterface(i);
-            GLCommDebug.b("CommUsbHost", "current interface " + i + ":" + intf);
+            GLCommDebug.debug("CommUsbHost", "current interface " + i + ":" + intf);
 
             if (intf.getInterfaceClass() == interfaceClass && intf.getInterfaceSubclass() == interfaceSubclass
                     && intf.getInterfaceProtocol() == interfaceProtocol) {
-                GLCommDebug.b("CommUsbHost", "has found sepcial interface" + " <" +
+                GLCommDebug.debug("CommUsbHost", "has found sepcial interface" + " <" +
                         "interfaceClass=" + interfaceClass +
                         " interfaceSubclass=" + interfaceSubclass +
                         " interfaceProtocol=" + interfaceProtocol);
@@ -1151,7 +1151,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
             }
 
         }
-        GLCommDebug.d("CommUsbHost", "Not found sepcial interface" + " <" +
+        GLCommDebug.error("CommUsbHost", "Not found sepcial interface" + " <" +
                 "interfaceClass=" + interfaceClass +
                 " interfaceSubclass=" + interfaceSubclass +
                 " interfaceProtocol=" + interfaceProtocol);
@@ -1164,37 +1164,37 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
             if (claimedInterface != null) {
                 deviceConnection.releaseInterface(claimedInterface);
                 claimedInterface = null;
-                GLCommDebug.b("CommUsbHost", "release intf\n");
+                GLCommDebug.debug("CommUsbHost", "release intf\n");
             }
             deviceConnection.close();
             deviceConnection = null;
-            GLCommDebug.b("CommUsbHost", "close device");
+            GLCommDebug.debug("CommUsbHost", "close device");
         }
 
         UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
         if (connection != null) {
             if (connection.claimInterface(selectedInterface, false)) {
 
-                GLCommDebug.b("CommUsbHost", "claim interface-false succeeded");
+                GLCommDebug.debug("CommUsbHost", "claim interface-false succeeded");
                 deviceConnection = connection;
                 claimedInterface = selectedInterface;
                 return true;
             } else {
-                GLCommDebug.d("CommUsbHost", "claim interface-false failed, try claim interface-true");
+                GLCommDebug.error("CommUsbHost", "claim interface-false failed, try claim interface-true");
                 if (connection.claimInterface(selectedInterface, true)) {
-                    GLCommDebug.b("CommUsbHost", "claim interface-true succeeded");
+                    GLCommDebug.debug("CommUsbHost", "claim interface-true succeeded");
                     deviceConnection = connection;
                     claimedInterface = selectedInterface;
                     return true;
                 } else {
-                    GLCommDebug.d("CommUsbHost", "claim interface-true failed");
+                    GLCommDebug.error("CommUsbHost", "claim interface-true failed");
                     connection.close();
                     return false;
                 }
 
             }
         } else {
-            GLCommDebug.d("CommUsbHost", "open usb device failed");
+            GLCommDebug.error("CommUsbHost", "open usb device failed");
             return false;
         }
 
@@ -1202,41 +1202,41 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
 
     private boolean findEndpoints() {
 
-        GLCommDebug.b("CommUsbHost", "try findEndpoints");
+        GLCommDebug.debug("CommUsbHost", "try findEndpoints");
 
         UsbEndpoint epOut = null, epIn = null;
 
-        GLCommDebug.b("CommUsbHost", "endpoint count = " + claimedInterface.getEndpointCount());
+        GLCommDebug.debug("CommUsbHost", "endpoint count = " + claimedInterface.getEndpointCount());
 
         for (int i = 0; i < claimedInterface.getEndpointCount(); i++) {
             UsbEndpoint ep = claimedInterface.getEndpoint(i);
             if (epOut != null && epIn != null && i >= 2) {
                 break;
             }
-            GLCommDebug.b("CommUsbHost", "############" + i + "###########");
-            GLCommDebug.b("CommUsbHost", "" + ep);
+            GLCommDebug.debug("CommUsbHost", "############" + i + "###########");
+            GLCommDebug.debug("CommUsbHost", "" + ep);
             if (ep.getType() != endpointXferType)
                 continue;
             if (epOut == null && ep.getDirection() == UsbConstants.USB_DIR_OUT) {
-                GLCommDebug.b("CommUsbHost", "find Out endpoints success : " + ep.getAddress());
+                GLCommDebug.debug("CommUsbHost", "find Out endpoints success : " + ep.getAddress());
                 epOut = ep;
                 outMaxPacketSize = epOut.getMaxPacketSize();
-                GLCommDebug.b("CommUsbHost", "Out endpoint MaxPacketSize = " + outMaxPacketSize);
+                GLCommDebug.debug("CommUsbHost", "Out endpoint MaxPacketSize = " + outMaxPacketSize);
             } else if (epIn == null && ep.getDirection() == UsbConstants.USB_DIR_IN) {
-                GLCommDebug.b("CommUsbHost", "find In endpoints success : " + ep.getAddress());
+                GLCommDebug.debug("CommUsbHost", "find In endpoints success : " + ep.getAddress());
                 epIn = ep;
                 inMaxPacketSize = epIn.getMaxPacketSize();
-                GLCommDebug.b("CommUsbHost", "In endpoint MaxPacketSize = " + inMaxPacketSize);
+                GLCommDebug.debug("CommUsbHost", "In endpoint MaxPacketSize = " + inMaxPacketSize);
             }
         }
 
         if (epOut == null && epIn == null) {
-            GLCommDebug.d("CommUsbHost", "epOut & epIn Not found");
+            GLCommDebug.error("CommUsbHost", "epOut & epIn Not found");
             return false;
         }
 
         if ((epOut != null && outMaxPacketSize == -1) || (epIn != null && inMaxPacketSize == -1)) {
-            GLCommDebug.d("CommUsbHost", "epOut or epIn max size Not found");
+            GLCommDebug.error("CommUsbHost", "epOut or epIn max size Not found");
             return false;
         }
 
@@ -1248,11 +1248,11 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
 
     //收到的数据包长度是最大包的整数倍时，需再读取对方随后发送的零长包
     private void processZeroLengthPacket() {
-        GLCommDebug.c("CommUsbHost", "@@@processZeroLenPack-need recv the zero-length packet");
+        GLCommDebug.warn("CommUsbHost", "@@@processZeroLenPack-need recv the zero-length packet");
         final int TIMEOUT = 5;
         byte[] temBuffer = new byte[0];
         int ret = deviceConnection.bulkTransfer(endpointIn, temBuffer, 0, TIMEOUT);
-        GLCommDebug.c("CommUsbHost", "@@@processZeroLenPack-ret=" + ret);
+        GLCommDebug.warn("CommUsbHost", "@@@processZeroLenPack-ret=" + ret);
     }
 
 
