@@ -44,11 +44,11 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
     private volatile boolean recvActive = false;
     private boolean connected = false;
     private final int VENDOR_SPECIFIC_CLASS = 0xff;
-    private final int INTERFACE_SUBCLASS_ANY = 0;
-    private final int INTERFACE_PROTOCOL_ANY = 0;
+    private final int VENDOR_SPECIFIC_SUBCLASS = 0;
+    private final int VENDOR_SPECIFIC_PROTOCOL = 0;
     private final int CDC_DATA_INTERFACE_CLASS = 0xA;
-    private final int UNUSED_RESERVED_A = 0;
-    private final int UNUSED_RESERVED_B = 0;
+    private final int CDC_DATA_INTERFACE_SUBCLASS = 0;
+    private final int CDC_DATA_INTERFACE_PROTOCOL = 0;
     private final int TRANSFER_TYPE_BULK = 2;
     private final int TRADITIONAL_UNREG_PRODUCT_ID = 0x0101;
     private final int TRADITIONAL_UNREG_VENDOR_ID = 0x1234;
@@ -218,8 +218,8 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
             if (selectedInterface == null) {
                 selectedInterface = findInterface(usbDevice,
                         VENDOR_SPECIFIC_CLASS,
-                        INTERFACE_SUBCLASS_ANY,
-                        INTERFACE_PROTOCOL_ANY);
+                        VENDOR_SPECIFIC_SUBCLASS,
+                        VENDOR_SPECIFIC_PROTOCOL);
                 endpointXferType = UsbConstants.USB_ENDPOINT_XFER_BULK;
             }
         }
@@ -228,8 +228,8 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
             if (selectedInterface == null) {
                 selectedInterface = findInterface(usbDevice,
                         CDC_DATA_INTERFACE_CLASS,
-                        UNUSED_RESERVED_A,
-                        UNUSED_RESERVED_B);
+                        CDC_DATA_INTERFACE_SUBCLASS,
+                        CDC_DATA_INTERFACE_PROTOCOL);
                 endpointXferType = UsbConstants.USB_ENDPOINT_XFER_BULK;
             }
         }
@@ -588,7 +588,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
                 toBeSendLen = len - tlen;
             }
             //这里要留出proto层head部分的空间，否则需要重新申请一个带bug 的数组来存放。
-            System.arraycopy(buffer, tlen, tbuf, 4, toBeSendLen);
+            System.arraycopy(buffer, tlen, tbuf, PACKET_HEADER_LEN, toBeSendLen);
             int ret = sendProtoCommand(tbuf, toBeSendLen, 200);
             if (ret <= 0) {
                 GLCommDebug.error("CommUsbHost", "cmdBulkOut ret:" + ret + "\n");
@@ -623,7 +623,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
         int retDataLen = readPaxPacket(recvScratch, expLen, timeout);
 
         if (retDataLen > 0) {
-            System.arraycopy(recvScratch, 4, retBuffer, offset, retDataLen);
+            System.arraycopy(recvScratch, PACKET_HEADER_LEN, retBuffer, offset, retDataLen);
         }
 
         return retDataLen;
@@ -654,11 +654,11 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
             retDataLen = readPaxPacket(recvScratch, totalDataLen - hasRecvedLen, 200);
             if (retDataLen > 0) {
                 if (retDataLen <= totalDataLen - hasRecvedLen) {
-                    received.write(recvScratch, 4, retDataLen);
+                    received.write(recvScratch, PACKET_HEADER_LEN, retDataLen);
                     hasRecvedLen += retDataLen;
                     continue;
                 } else {
-                    received.write(recvScratch, 4, totalDataLen - hasRecvedLen);
+                    received.write(recvScratch, PACKET_HEADER_LEN, totalDataLen - hasRecvedLen);
                     hasRecvedLen += (totalDataLen - hasRecvedLen);
                     break;
                 }
@@ -684,8 +684,8 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
 
         if (retDataLen > 0) {
             //处理PC端零长包： 如果（数据包 + 4字节）的长度是最大包的整数倍，则需处理
-            if ((retDataLen + 4) % inMaxPacketSize == 0) {
-                GLCommDebug.warn("CommUsbHost", "@@@current packet size=" + (retDataLen + 4));
+            if ((retDataLen + PACKET_HEADER_LEN) % inMaxPacketSize == 0) {
+                GLCommDebug.warn("CommUsbHost", "@@@current packet size=" + (retDataLen + PACKET_HEADER_LEN));
                 processZeroLengthPacket();
             }
         }
@@ -703,7 +703,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
             return 0;    //没有数据，直接返回无错
         sequence = (byte) ((sequence + 1) & 0x0f);
         for (i = 0; i < SEND_RETRY_CNT; i++) {
-            buffer[0] = (byte) sequence;
+            buffer[0] = sequence;
             buffer[1] = 0x00;
             buffer[2] = (byte) (len & 0xff);
             buffer[3] = (byte) ((len >> 8) & 0xff);
@@ -712,7 +712,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
             //此处不记录data
             GLCommDebug.debug("CommUsbHost", "pax proto-out, send proto cmd (4 bytes head + " + len + " bytes data)");
             // 1st
-            int ret = bulkTransferOut(buffer, len + 4, timeout);
+            int ret = bulkTransferOut(buffer, len + PACKET_HEADER_LEN, timeout);
 
             if (ret < 0) {
                 GLCommDebug.error("CommUsbHost", "cmdBulkOut0 err:" + ret + " seq:" + sequence + "\n");
@@ -806,7 +806,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
         int err = 0, i;
         sequence = (byte) ((sequence + 1) & 0x0f);
         for (i = 0; i < SEND_RETRY_CNT; i++) {
-            status[0] = (byte) sequence;
+            status[0] = sequence;
             status[1] = 0x02;
             status[2] = 0x00;
             status[3] = 0x00;
@@ -882,7 +882,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
         dn |= ((buffer[3] << 8) & 0xFF00);
         dn |= (buffer[2]) & 0xFF;
 
-        dn += 4;
+        dn += PACKET_HEADER_LEN;
 
         for (int i = 2; i < dn; i++) {
             checksum ^= buffer[i];
@@ -907,7 +907,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
         dn |= ((buffer[3] << 8) & 0xFF00);
         dn |= (buffer[2]) & 0xFF;
 
-        dn += 4;
+        dn += PACKET_HEADER_LEN;
         if (dn > buffer.length) {
             GLCommDebug.error("CommUsbHost", "verify_checksum:dn=" + (dn) + ",buffer len=" + buffer.length + ",dn > buffer len");
             return -2;
@@ -919,9 +919,9 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
         checksum ^= buffer[0] & 0x0F;
         checksum ^= buffer[1] & 0x0F;
 
-        byte one = (byte) ((buffer[1] >> 4) & 0x0F);
-        one |= (buffer[0]) & 0xF0;
-        if (checksum != one)
+        byte receivedChecksum = (byte) ((buffer[1] >> 4) & 0x0F);
+        receivedChecksum |= (buffer[0]) & 0xF0;
+        if (checksum != receivedChecksum)
             return -1;
         buffer[0] &= 0x0F;
         buffer[1] &= 0x0F;
@@ -932,7 +932,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
         int err = 0, i;
         sequence = (byte) ((sequence + 1) & 0x0f);
         for (i = 0; i < SEND_RETRY_CNT; i++) {
-            protoBuffer[0] = (byte) sequence;
+            protoBuffer[0] = sequence;
             protoBuffer[1] = 0x01;
             protoBuffer[2] = 0x02;
             protoBuffer[3] = 0x00;
@@ -960,7 +960,7 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
             //recv response head + response data,(返回数据中包含4字节head+ len字节数据)，此处不记录data
             GLCommDebug.debug("CommUsbHost", "pax proto-in, recv cmd resp(4 bytes head + " + len + " bytes data)");
 
-            int tempLen = len + 4;
+            int tempLen = len + PACKET_HEADER_LEN;
             if (tempLen < 20) {
                 GLCommDebug.debug("CommUsbHost", "pax proto-in, change exp len=20, dev may resp 20 bytes data when no data");
                 tempLen = 20;
@@ -1001,11 +1001,11 @@ class UsbCommHost extends CommBase implements ICommUsbHost {
                 int tmp = 0;
                 tmp |= protoBuffer[2] & 0xFF;
                 tmp |= (((protoBuffer[3] << 8) & 0xFF00));
-                GLCommDebug.debug("CommUsbHost", "cmdBulkIn:protocol indicate data len:" + tmp + " real len:" + (retLen - 4));
-                if (retLen == tmp + 4) {
+                GLCommDebug.debug("CommUsbHost", "cmdBulkIn:protocol indicate data len:" + tmp + " real len:" + (retLen - PACKET_HEADER_LEN));
+                if (retLen == tmp + PACKET_HEADER_LEN) {
                     return tmp;    //成功
                 } else {
-                    return retLen - 4;
+                    return retLen - PACKET_HEADER_LEN;
                 }
             } else {
                 GLCommDebug.error("CommUsbHost", "cmdBulkIn seq err:" + protoBuffer[1] + "\n");
