@@ -101,9 +101,9 @@ class BleServer implements IServer {
      * and later arguments are ignored.
      */
     public static synchronized BleServer getInstance(Context context, int maxTaskNum,
-                                                     IBleServerListener listeners) {
+                                                     IBleServerListener listener) {
         if (sInstance == null) {
-            sInstance = new BleServer(context, maxTaskNum, listeners);
+            sInstance = new BleServer(context, maxTaskNum, listener);
         }
 
         return sInstance;
@@ -384,13 +384,13 @@ class BleServer implements IServer {
                         if (mBluetoothManager != null) {
                             // The manager's view of the connection state is only logged, and does
                             // not change what happens below.
-                            int connected = mBluetoothManager.getConnectionState(device,
+                            int connectionState = mBluetoothManager.getConnectionState(device,
                                     BluetoothProfile.GATT_SERVER);
 
                             GLCommDebug.debug("CommBleServer",
                                     Thread.currentThread()
                                             + " state from bluetoothManager Disconnected from GATT server.["
-                                            + (connected == BluetoothProfile.STATE_DISCONNECTED)
+                                            + (connectionState == BluetoothProfile.STATE_DISCONNECTED)
                                             + "]");
                         }
 
@@ -584,7 +584,7 @@ class BleServer implements IServer {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private BluetoothGattService createDeviceInfoService() {
-        BluetoothGattService device = new BluetoothGattService(SERVICE_DEVICE_INFO,
+        BluetoothGattService service = new BluetoothGattService(SERVICE_DEVICE_INFO,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
         //Manuracturer Add CharacteristicA
@@ -605,10 +605,10 @@ class BleServer implements IServer {
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED);
         firmwareVerCharacteristic.setValue("0".getBytes());
 
-        device.addCharacteristic(manufacturerCharacteristic);
-        device.addCharacteristic(hardwareVerCharacteristic);
-        device.addCharacteristic(firmwareVerCharacteristic);
-        return device;
+        service.addCharacteristic(manufacturerCharacteristic);
+        service.addCharacteristic(hardwareVerCharacteristic);
+        service.addCharacteristic(firmwareVerCharacteristic);
+        return service;
     }
 
     // Create the data service.
@@ -775,12 +775,12 @@ class BleServer implements IServer {
                         GLCommDebug.debug("CommBleServer", "BOND_BONDED " + device);
                         //Accept the device if it is already connected to the GATT server
                         if (mBluetoothManager != null) {
-                            int connected = mBluetoothManager.getConnectionState(device,
+                            int connectionState = mBluetoothManager.getConnectionState(device,
                                     BluetoothProfile.GATT_SERVER);
 
                             // A bond can complete for a device that is not on this GATT server.
                             // Only a currently connected one is accepted.
-                            if (connected == BluetoothProfile.STATE_CONNECTED) {
+                            if (connectionState == BluetoothProfile.STATE_CONNECTED) {
                                 onDeviceConnected(device);
                             }
                         }

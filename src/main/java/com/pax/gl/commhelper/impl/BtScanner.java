@@ -200,7 +200,7 @@ class BtScanner implements IBtScanner {
 				GLCommDebug.info(TAG, "currentapiVersion=" + currentapiVersion);
 				// getType needs API 18. LE-only and unknown types are dropped there; below 18
 				// every named device is accepted.
-				if (currentapiVersion >= 18) {
+				if (currentapiVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					int devicetype = device.getType();
 					if (devicetype == BluetoothDevice.DEVICE_TYPE_LE) {
 						GLCommDebug.info(TAG, "Is BLE, name: " + device.getName() + " mac: " + device.getAddress() + " ignore it");

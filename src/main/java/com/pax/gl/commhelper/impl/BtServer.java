@@ -89,7 +89,7 @@ class BtServer implements IServer {
 			Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 			// Requested discoverable duration in seconds.
 			discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
-			if (android.os.Build.VERSION.SDK_INT <= 23) {
+			if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 				discoverableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			context.startActivity(discoverableIntent);
