@@ -22,9 +22,9 @@ class ChannelTcpComm extends CommBase {
     private volatile boolean recvCancelled;
     private ByteBuffer readBuffer = ByteBuffer.allocate( 10*1024 );
     
-    public ChannelTcpComm(Context context, SocketChannel socketChenChannel) {
+    public ChannelTcpComm(Context context, SocketChannel channel) {
     	this.context = context;
-        setConnectedSocketChannel(socketChenChannel);
+        setConnectedSocketChannel(channel);
     }
 
     public ChannelTcpComm(Context context) {
@@ -38,8 +38,8 @@ class ChannelTcpComm extends CommBase {
     /**
      * Marks the object connected without checking the channel's state.
      */
-    public void setConnectedSocketChannel(SocketChannel socketChenChannel) {
-		socketChannel = socketChenChannel;
+    public void setConnectedSocketChannel(SocketChannel channel) {
+		socketChannel = channel;
 		try {
             connected = true;
 		} catch (Exception e) {

@@ -89,8 +89,7 @@ class CommHttpClient implements IHttpClient{
 	           }
            }
            
-           HttpResponse response = httpClient.execute(httpGet);
-           return response;
+           return httpClient.execute(httpGet);
     	}catch(Exception e){
     		// Every failure, including URI syntax and I/O, is wrapped with code 5, passing on the
     		// cause of the caught exception.
@@ -117,8 +116,7 @@ class CommHttpClient implements IHttpClient{
 	    	HttpEntity requestEntity = new InputStreamEntity(new ByteArrayInputStream(data), data.length);
 	    	httpPost.setEntity(requestEntity);
 	    	
-	        HttpResponse response = httpClient.execute(httpPost);
-	        return response;
+	        return httpClient.execute(httpPost);
     	}catch(Exception e){
     		throw new CommException(6, e.getCause());
     	}
@@ -138,7 +136,6 @@ class CommHttpClient implements IHttpClient{
     
     protected HttpClient createHttpClient() throws CommException{
     	HttpParams params = createHttpParams();
-    	HttpClient httpClient = new DefaultHttpClient(params);
-    	return httpClient;
+    	return new DefaultHttpClient(params);
     }
 }

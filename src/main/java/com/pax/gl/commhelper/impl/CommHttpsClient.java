@@ -46,8 +46,7 @@ class CommHttpsClient extends CommHttpClient implements IHttpsClient{
 		     // client.
 		     schReg.register(new Scheme("https", socketFactory, 443));
 	         ClientConnectionManager conMgr = new ThreadSafeClientConnManager(params, schReg);
-	         HttpClient httpsClient = new DefaultHttpClient(conMgr,params);
-	         return httpsClient;
+	         return new DefaultHttpClient(conMgr,params);
 	 	}catch(Exception e){
 	 		throw new CommException(8, e.getCause());
 	 	}

@@ -31,7 +31,7 @@ class NioTcpClient extends ChannelTcpComm implements ICommTcpClient {
     }
     
     private Context context;
-    private ByteBuffer readBuffer2 = ByteBuffer.allocate(1024);
+    private ByteBuffer drainBuffer = ByteBuffer.allocate(1024);
     private boolean disconnectRequested = false;
     Selector selector = null;
     
@@ -86,8 +86,8 @@ class NioTcpClient extends ChannelTcpComm implements ICommTcpClient {
 		                        GLCommDebug.info(TAG, "clientChannel.isConnected==true");
 		                        key.cancel();
 		                        // drain anything already pending on the fresh connection
-		                        while (clientChannel.read(readBuffer2) > 0)
-		            				readBuffer2.clear();
+		                        while (clientChannel.read(drainBuffer) > 0)
+		            				drainBuffer.clear();
 		                        setConnectedSocketChannel(clientChannel);
 		                        GLCommDebug.info(TAG, "tcp connected");
 		                        return;

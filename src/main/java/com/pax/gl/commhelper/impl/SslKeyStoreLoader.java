@@ -192,7 +192,7 @@ class SslKeyStoreLoader implements ISslKeyStore{
 		String base64String = base64.toString();
 		// The decoded bytes must be PKCS#8, since parsePrivateKey uses PKCS8EncodedKeySpec with
 		// RSA.
-		byte[] keyBytes = Base64.decode(base64String, 0);
+		byte[] keyBytes = Base64.decode(base64String, Base64.DEFAULT);
 		return parsePrivateKey(keyBytes);
 	}
 	
@@ -211,7 +211,7 @@ class SslKeyStoreLoader implements ISslKeyStore{
 			// several certificates yields all of them in file order as one chain.
 			if (line.contains("END")) {
 				String base64String = base64.toString();
-				byte[] certificateBytes = Base64.decode(base64String, 0);
+				byte[] certificateBytes = Base64.decode(base64String, Base64.DEFAULT);
 				X509Certificate cert = parseCertificate(certificateBytes);
 				result.add(cert);
 				base64 = new StringBuilder();
@@ -226,8 +226,8 @@ class SslKeyStoreLoader implements ISslKeyStore{
 		return result.toArray(new X509Certificate[result.size()]);
 	}
 	
-	private RSAPrivateKey parsePrivateKey(byte[] certificateBytes) throws InvalidKeySpecException, NoSuchAlgorithmException {
-		final PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(certificateBytes);
+	private RSAPrivateKey parsePrivateKey(byte[] keyBytes) throws InvalidKeySpecException, NoSuchAlgorithmException {
+		final PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
 		final KeyFactory factory = KeyFactory.getInstance("RSA");
 		return (RSAPrivateKey) factory.generatePrivate(keySpec);
 	}
