@@ -74,7 +74,7 @@ public class USBDeviceComm extends USBCommunication {
                     UsbInterface mUsbInterface = mUsbDevice.getInterface(nIf);
                     // Only interfaces of USB class 10 (CDC Data) with subclass and protocol 0 are
                     // searched for bulk endpoints.
-                    if ((mUsbInterface.getInterfaceClass() == 10) && (mUsbInterface.getInterfaceSubclass() == 0) && (mUsbInterface.getInterfaceProtocol() == 0)) {
+                    if ((mUsbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA) && (mUsbInterface.getInterfaceSubclass() == 0) && (mUsbInterface.getInterfaceProtocol() == 0)) {
                         for (int nEp = 0; nEp < mUsbInterface.getEndpointCount(); nEp++) {
                             tmpEndpoint = mUsbInterface.getEndpoint(nEp);
 

@@ -245,7 +245,7 @@ public class usbDriverPax
                 }
 
             for(j=0;j<tmplen;j++) {
-                tbuf[j] = (byte) buffer[j + offset];
+                tbuf[j] = buffer[j + offset];
                 }
 
             ret = cmdBulkOut(tbuf,tmplen);
@@ -295,7 +295,7 @@ public class usbDriverPax
                 }
 
             for(j=0;j<ret;j++) {
-                buffer[offset+j] = (byte) tbuf[j];
+                buffer[offset+j] = tbuf[j];
                 }
 
             offset += ret;
@@ -533,7 +533,7 @@ public class usbDriverPax
         seq = (byte) (seq & 0x0f);
 
         for (int k = 0; k < 3; k++) {
-            pkg[0] = (byte) seq;
+            pkg[0] = seq;
             pkg[1] = 1;
             // The request carries a 2-byte payload, the wanted length in little-endian order.
             pkg[2] = 2;
@@ -607,7 +607,7 @@ public class usbDriverPax
                     }
 
                 for (int i = 0; i < len; i++) {
-                    buffer[i] = (byte) pkg[4 + i];
+                    buffer[i] = pkg[4 + i];
                     }
                 return len;
                 }
@@ -660,13 +660,13 @@ public class usbDriverPax
         seq = (byte) (seq & 0x0f);
 
         for (int k = 0; k < 3; k++) {
-            pkg[0] = (byte) seq;
+            pkg[0] = seq;
             pkg[1] = 0;
             pkg[2] = (byte) (tmplen & 0xff);
             pkg[3] = (byte) ((tmplen >> 8) & 0xff);
 
             for (int i = 0; i < tmplen; i++) {
-                pkg[i + 4] = (byte) buffer[i];
+                pkg[i + 4] = buffer[i];
                 }
 
             setChecksum(pkg);

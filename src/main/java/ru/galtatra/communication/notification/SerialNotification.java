@@ -50,7 +50,7 @@ public class SerialNotification  {
     public static Thread getThread() {
         // Each watcher keeps the flag it started with, so a later subscribe cannot revive it.
         final AtomicBoolean stop = cancel;
-        Thread thread = new Thread() {
+        return new Thread() {
             @Override
             public void run() {
                 while(!stop.get()) {
@@ -80,7 +80,6 @@ public class SerialNotification  {
                 }
             }
         };
-        return thread;
     }
 
     /**
