@@ -196,7 +196,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                              	 if(parameters instanceof DeviceParameters) {
                              		 
                              		 DeviceParameters dParameters = (DeviceParameters)parameters;
-                             		 request.setHexFields(((DeviceParameters)parameters).isHexFormat());
+                             		 request.setHexFields(dParameters.isHexFormat());
                              		 SAParam saParam = request.getSAParam(is);
 
                              		 // если получили номер ТА, то
@@ -211,7 +211,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
    	                            	 SAParam saParamResponse = new SAParam();
                              		 if(!saParam.isEmpty()) {
                              		
-                             			setParameters(request, (DeviceParameters)dParameters);
+                             			setParameters(request, dParameters);
                              			logger.v(dParameters.toString());
 
                           		 		FactoryCommunication fc = FactoryCommunication.getInstance();
@@ -225,12 +225,12 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
  	                             		else {
 
  	                             			StringBuilder message = new StringBuilder("Can't open device ");
-											switch (((DeviceParameters)parameters).getConnection()) {
+											switch (dParameters.getConnection()) {
 												case COM:
-													message.append(((DeviceParameters)parameters).getComPort());
+													message.append(dParameters.getComPort());
 													break;
 												case IP:
-													message.append(((DeviceParameters)parameters).getIpAddress());
+													message.append(dParameters.getIpAddress());
 												default:
 													break;
 											}
@@ -488,7 +488,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
 		byte[] respByteArray = builder.toString().getBytes(Utils.defaultCharset());
 		logger.d(builder.toString());
 		return CustomResponse.newFixedLengthResponse(status, mimeType, 
-				new ByteArrayInputStream(respByteArray), (long)(respByteArray.length));
+				new ByteArrayInputStream(respByteArray), respByteArray.length);
     }
    
     // генерация данных ответа в формате XML
@@ -510,7 +510,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
 			String strOut = new String(respByteArray, Utils.defaultCharset());
 			logger.d(strOut);
 			return CustomResponse.newFixedLengthResponse(status, mimeType, 
-					new ByteArrayInputStream(respByteArray), (long)(respByteArray.length));
+					new ByteArrayInputStream(respByteArray), respByteArray.length);
 		}
 		else {
 			// If the XML came out empty the client gets an HTML 404 with RESPONSE_ERROR instead.
@@ -541,7 +541,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
 			// the XML body.
 			return CustomResponse.newFixedLengthResponse(Status.OK, mimeType,
 					new ByteArrayInputStream(respByteArray), 
-					(long)(respByteArray.length));
+					respByteArray.length);
 		}
 		else {
 			return generateResponseHtml(Status.NOT_FOUND, 

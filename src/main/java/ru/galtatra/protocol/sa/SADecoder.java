@@ -243,7 +243,7 @@ public class SADecoder  implements INotification {
 					int len = b.length;
 					// A field must be 1 to 65535 bytes long; an empty or longer field fails the
 					// whole packet with DATA_LEN_ERROR.
-					if(len > 0 && len <= (1 << 4*4) - 1) {
+					if(len > 0 && len <= 0xFFFF) {
 						data[offset++] = (byte)(id.getValue() & 0xff);
 						data[offset++] = (byte)(len & 0xff);
 						data[offset++] = (byte)(len >> 8 & 0xff);
@@ -324,7 +324,7 @@ public class SADecoder  implements INotification {
 										if(offset == saPacket.length) {
 
 											// Контрольная сумма
-											byte[] packetCRC = Arrays.copyOfRange(saPacket, saPacket.length - 2, saPacket.length);
+											byte[] packetCRC = Arrays.copyOfRange(saPacket, saPacket.length - CRC_SIZE, saPacket.length);
 											byte[] calcCRC = CrcHelper.GetCrc16Msb(saPacket, 0, HEAD_SIZE + bodySize);
 											if(calcCRC != null && Arrays.equals(calcCRC, packetCRC)) {
 												error = DecodeStates.OK;
@@ -343,14 +343,14 @@ public class SADecoder  implements INotification {
 													} else if(head[0] == SOH) {
 														// Несколько посылок
 
-														byte[] headerLen = Arrays.copyOfRange(saPacket, HEAD_SIZE, HEAD_SIZE + 2);
+														byte[] headerLen = Arrays.copyOfRange(saPacket, HEAD_SIZE, HEAD_SIZE + LEN_SIZE);
 														// An SOH body starts with a two-byte header length,
 														// then the header fields, then this packet's share
 														// of the data.
-														int headerLength = Utils.binToInt(headerLen, 0, 2);
+														int headerLength = Utils.binToInt(headerLen, 0, LEN_SIZE);
 
 														SAParam header = new SAParam();
-														header.init(saPacket, HEAD_SIZE + 2, headerLength);
+														header.init(saPacket, HEAD_SIZE + LEN_SIZE, headerLength);
 
 														// The version is read from the field with this ID
 														// and must be 1 or 2. A non-numeric value throws and

@@ -20,7 +20,7 @@ import java.util.logging.Logger;
 import ru.galtatra.util.Utils;
 
 /**
- * Single shared logger. All state is static, and the first getInstance call fixes folder, file
+ * Single shared logger. All state is static, and the first getInstance call fixes name, file
  * output and scheduling. Later calls with other arguments get the same instance.
  */
 public class Log {
@@ -81,18 +81,18 @@ public class Log {
     /**
      * Экземпляр лога с записью в файл, без планировщика смены файла
      *
-     * @param toFolder имя логгера
+     * @param name имя логгера
      */
-    public synchronized static Log getInstance(String toFolder) {
+    public synchronized static Log getInstance(String name) {
         if (log == null) {
-            log = new Log(true, toFolder, false, false);
+            log = new Log(true, name, false, false);
         }
         return log;
     }
 
-    public synchronized static Log getInstance(boolean toFile, String toFolder) {
+    public synchronized static Log getInstance(boolean toFile, String name) {
         if (log == null) {
-            log = new Log(toFile, toFolder, false, false);
+            log = new Log(toFile, name, false, false);
         }
         return log;
     }
@@ -201,15 +201,15 @@ public class Log {
      * Для имени "DualConnectorService" используется префикс файлов "Connector",
      * для остальных имён префиксом служит само имя, а информация о потоке не выводится
      */
-    private Log(boolean isOutToFile, String folder, boolean enableSchedule, boolean fullType) {
+    private Log(boolean isOutToFile, String name, boolean enableSchedule, boolean fullType) {
         // Writes static fields. The getInstance methods run this only once, under the class lock.
-        if (GLOBAL_NAME.equals(folder)) {
+        if (GLOBAL_NAME.equals(name)) {
             logPrefix = LOG_PREFIX;
         } else {
-            logPrefix = folder;
+            logPrefix = name;
             formatter.setThreadInfoFormat(false);
         }
-        logger = Logger.getLogger(folder);
+        logger = Logger.getLogger(name);
         try {
             logPath = Utils.getLogFolder();
             final File f = new File(logPath);
